@@ -1,0 +1,7 @@
+package com.platform.onepush.sdk;
+
+public interface OnePushListener {
+	void onServiceConnected();
+
+	void onServiceDisconnected();
+}
