@@ -28,9 +28,9 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.bt.http.HttpClient;
-import com.bt.http.HttpParams;
-import com.easyndk.classes.AndroidNDKHelper;
+import com.branefen.http.HttpClient;
+import com.branefen.http.HttpParams;
+import newsdk.easyndk.AndroidNDKHelper;
 import com.platform.pi.https.HttpRequest;
 import com.platform.pi.https.HttpRequestListener;
 import com.platform.pi.https.HttpResult;

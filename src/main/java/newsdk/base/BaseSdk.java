@@ -40,8 +40,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bt.http.HttpClient;
-import com.bt.http.HttpParams;
+import com.branefen.http.HttpClient;
+import com.branefen.http.HttpParams;
 import com.platform.device.feature.BTDeviceSDK;
 import com.platform.device.feature.listener.BTNotchChangeListener;
 import com.platform.main.sdk.browser.BTWebviewActivity;

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.bt.http.HttpClient;
-import com.bt.http.HttpParams;
+import com.branefen.http.HttpClient;
+import com.branefen.http.HttpParams;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;

@@ -24,7 +24,7 @@ import com.branefen.db.DBOpenHelper;
 import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
-import com.branefen.utils.DeviceUuidFactory;
+import newsdk.base.DeviceUuidFactory;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 import com.google.android.gms.billing.bean.GoogleBillingResult;

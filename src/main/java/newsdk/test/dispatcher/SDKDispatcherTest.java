@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.bt.http.HttpClient;
-import com.bt.http.HttpParams;
+import com.branefen.http.HttpClient;
+import com.branefen.http.HttpParams;
 
 import java.util.HashMap;
 import java.util.Map;

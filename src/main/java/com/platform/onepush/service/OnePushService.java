@@ -10,7 +10,7 @@ import com.platform.onepush.service.db.RemotePushData;
 import com.platform.onepush.service.log.OnePushLog;
 import com.platform.onepush.service.notification.OnePushLocalNotification;
 import com.platform.onepush.service.notification.OnePushRemoteNotification;
-import com.platform.onepush.service.tools.DeviceUuidFactory;
+import newsdk.base.DeviceUuidFactory;
 import com.platform.onepush.service.tools.OnePushKeepAlive;
 import com.platform.onepush.service.udp.UDPClient;
 

@@ -59,10 +59,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.bt.http.HttpCallback;
-import com.bt.http.HttpClient;
-import com.bt.http.HttpParams;
-import com.easyndk.classes.AndroidNDKHelper;
+import com.branefen.http.HttpCallback;
+import com.branefen.http.HttpClient;
+import com.branefen.http.HttpParams;
+import newsdk.easyndk.AndroidNDKHelper;
 import com.platform.device.feature.BTDeviceSDK;
 import com.platform.device.feature.listener.BTNotchChangeListener;
 import com.platform.main.sdk.haina.HainaReport;
@@ -91,6 +91,7 @@ import newsdk.activity.UserAgreementActivity;
 import newsdk.base.BTLog;
 import newsdk.base.BaseSdk;
 import newsdk.base.BuglyReport;
+import newsdk.base.DeviceUuidFactory;
 import newsdk.base.GameConfigObject;
 import newsdk.base.LogUnitils;
 import newsdk.base.PlatformUtil;
@@ -206,7 +207,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         GameConfigObject.getInstance().getProperties(gameactivity);
         try {
             ZYWebView.setActivity(this);
-            AndroidNDKHelper.SetNDKReciever(this);
+            AndroidNDKHelper.SetNDKReciever(this, this);
             //java计时器
             TimerTask task = new TimerTask() {
                 @Override

@@ -8,14 +8,14 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import babeltime.okhttp3.Call;
-import babeltime.okhttp3.Callback;
-import babeltime.okhttp3.FormBody;
-import babeltime.okhttp3.OkHttpClient;
-import babeltime.okhttp3.Request;
-import babeltime.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.bt.http.HttpParams;
+import com.branefen.http.HttpParams;
 
 import java.io.IOException;
 import java.util.Collections;
