@@ -62,6 +62,13 @@ public class LoopbackServer {
         if (instance == null) {
             try {
                 instance = new LoopbackServer();
+                // each module's endpoints
+                // haina
+                // onepush
+                // pi
+                // newsdk
+                // interfaceandroid
+                // branefen
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
