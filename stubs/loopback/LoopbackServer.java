@@ -101,7 +101,7 @@ public class LoopbackServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
