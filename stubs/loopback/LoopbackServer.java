@@ -65,6 +65,7 @@ public class LoopbackServer {
                 // each module's endpoints
                 // haina
                 // onepush
+                PushServer.register(instance);
                 // pi
                 // newsdk
                 // interfaceandroid
@@ -94,6 +95,11 @@ public class LoopbackServer {
             }
         }
         return list;
+    }
+
+    /** Records a request that came another way than HTTP (the push server's UDP). */
+    void record(Received request) {
+        received.add(request);
     }
 
     public void clear() {
