@@ -405,9 +405,9 @@ public class BuglyReport {
                 while (iterator.hasNext()) {
                     String key = (String)iterator.next();
                     String value = (String)bugInfo.opt(key);
-                    if(key.equals("detial")){
+                    if(key.equals("detail")){
                         byte[] c = value.getBytes();
-                        value = Base64.encodeToString(c, value.length());
+                        value = Base64.encodeToString(c, Base64.NO_WRAP);
                     }
                     try{
                         value = URLEncoder.encode(value,"UTF-8");
