@@ -64,6 +64,7 @@ public class LoopbackServer {
                 instance = new LoopbackServer();
                 // each module's endpoints
                 // haina
+                TrackHost.register(instance);
                 // onepush
                 // pi
                 // newsdk

@@ -1,0 +1,96 @@
+package com.platform.main.sdk.haina;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import loopback.LoopbackServer;
+import newsdk.base.GameConfigObject;
+import newsdk.base.PlatformUtil;
+import testsupport.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+public class HainaReportTest {
+    /** The store HainaReport.init opened; init runs once, as each call starts two endless threads. */
+    private static DBCipherManager store;
+    private LoopbackServer server;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GameConfigObject.getInstance().getProperties(activity);
+        server = LoopbackServer.start();
+        server.clear();
+        if (store == null) {
+            HainaReport.getInstance().init(activity);
+            store = new DBCipherManager(activity);
+        }
+    }
+
+    /** Events are stored within 5 s and uploaded every 10 s: two rounds of Loop.until. */
+    private static void await(BooleanSupplier done) {
+        try {
+            Loop.until(done);
+        } catch (AssertionError late) {
+            Loop.until(done);
+        }
+    }
+
+    @Test
+    public void eventsGoThroughTheStoreInOneSignedPost() {
+        HainaReport.getInstance().addRetention("[\"TakeSample|1|u\"]");
+        HainaReport.getInstance().addRetention("[\"OnEventSDK||1|test\"]");
+        // dropped: an empty game id, data shorter than "[]"
+        HainaReport.getInstance().addRetention(LoopbackServer.url(), "", "testkey", "[\"no gn\"]");
+        HainaReport.getInstance().addRetention("x");
+
+        await(() -> !server.received("/c.gif").isEmpty());
+        List<LoopbackServer.Received> got = server.received("/c.gif");
+        assertEquals(1, got.size());
+        Map<String, String> params = got.get(0).params;
+        String data = "[\"TakeSample|1|u\",\"OnEventSDK||1|test\"]";
+        assertEquals("testgame", params.get("appId"));
+        assertEquals(data, params.get("data"));
+        assertEquals(PlatformUtil.getMD5("appId=testgamedata=" + data + "r=1testkey"), params.get("c"));
+        Loop.until(() -> store.queryAllData().isEmpty());
+    }
+
+    @Test
+    public void failedUploadKeepsTheRows() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            HainaReport.getInstance().addRetention("http://127.0.0.1:" + port, "testgame", "testkey", "[\"kept\"]");
+            // the upload's transport error is printed; the next pass reads the kept row and fails again
+            String failed = ":" + port;
+            await(() -> out.toString().contains(failed));
+            await(() -> out.toString().indexOf(failed) != out.toString().lastIndexOf(failed));
+        } finally {
+            System.setOut(stdout);
+        }
+        Vector<HainaBean> rows = store.queryAllData();
+        assertEquals("[\"kept\"]", rows.get(0).getContent());
+        for (HainaBean row : rows) {
+            store.deleteData(String.valueOf(row.getId()));
+        }
+    }
+}
