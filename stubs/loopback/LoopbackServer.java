@@ -66,6 +66,7 @@ public class LoopbackServer {
                 // haina
                 // onepush
                 // pi
+                PiServer.register(instance);
                 // newsdk
                 // interfaceandroid
                 // branefen
