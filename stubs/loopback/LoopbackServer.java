@@ -68,6 +68,7 @@ public class LoopbackServer {
                 // onepush
                 PushServer.register(instance);
                 // pi
+                PiServer.register(instance);
                 // newsdk
                 // interfaceandroid
                 // branefen
