@@ -69,6 +69,7 @@ public class LoopbackServer {
                 // newsdk
                 // interfaceandroid
                 // branefen
+                BranefenServer.register(instance);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -157,7 +157,7 @@ public class AccountLoginPage extends ToolBarPage {
         } else if (v == mBtnLogin) {//处理登录的点击事件
             accountLogin();
         } else if (v == mBtnReg) {//处理注册的点击事件
-            Page nextPage = new AccountRegisterEmailPage(activity, this);
+            Page nextPage = new AccountRegisterTypePage(activity, this);
             nextPage.start();
         } else if (v == mDrop) {
             if (mEdtUsername.isShowing()) {

@@ -75,6 +75,21 @@ public class AccountRegisterPhonePage extends AccountRegisterPage {
         return result;
     }
 
+    // Step 1 as on the e-mail page, less its check request: the code is checked on registering.
+    @Override
+    protected void accountEmailRegister() {
+        int length = mEdtUserName.getText().length();
+        if (length < 6 || length > 14) {
+            Utils.showToast(activity, findStringID("gamesdk_string_username_error"));
+        } else if (onValidateIDLength()) {
+            if (mEdtVcode.getText().length() == 0) {
+                Utils.showToast(activity, findStringID("gamesdk_string_vcode_hint"));
+            } else {
+                goStep(STEP2);
+            }
+        }
+    }
+
     @Override
     protected void getCode() {
         super.getCode();

@@ -1,0 +1,8 @@
+package com.branefen.callback;
+
+/**
+ * Called once the local sign-out is done.
+ */
+public interface LogoutCallBack {
+    void callback();
+}
