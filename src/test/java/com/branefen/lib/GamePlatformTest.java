@@ -18,7 +18,6 @@ import com.branefen.callback.LoginCallBack;
 import com.branefen.db.DBOpenHelper;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
-import com.google.android.gms.auth.api.bean.GoogleLoginResult;
 import com.platform.sdk.facebook.BTFacebookLogin;
 import com.platform.sdk.google.BTGoogleSDK;
 import com.platform.sdklib.R;
@@ -176,6 +175,7 @@ public class GamePlatformTest {
 
         platform.login(game, onLogin);
         open();
+        await(R.id.gamesdk_id_bind_google);
         tap(R.id.gamesdk_id_template_close);
         login = lastLogin(2);
         assertEquals("loginWayGuest", login[1]);
