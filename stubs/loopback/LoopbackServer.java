@@ -70,6 +70,7 @@ public class LoopbackServer {
                 // pi
                 PiServer.register(instance);
                 // newsdk
+                GameHosts.register(instance);
                 // interfaceandroid
                 // branefen
                 BranefenServer.register(instance);

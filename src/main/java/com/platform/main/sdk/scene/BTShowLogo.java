@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import newsdk.base.BaseSdk;
 import newsdk.base.InterfaceSDK;
 import newsdk.easyndk.AndroidNDKHelper;
 
@@ -116,9 +117,7 @@ public class BTShowLogo extends FunctionBase {
         try {
             JSONObject json = new JSONObject();
             json.put("path", path);
-            // BaseSdk.instances.playVideo(json), named as text so this module builds without newsdk.base.BaseSdk
-            Object sdk = Class.forName("newsdk.base.BaseSdk").getField("instances").get(null);
-            sdk.getClass().getMethod("playVideo", JSONObject.class).invoke(sdk, json);
+            BaseSdk.instances.playVideo(json);
         } catch (Exception e) {
             e.printStackTrace();
             logoFinishCallBack();

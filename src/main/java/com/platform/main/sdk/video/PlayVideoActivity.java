@@ -7,6 +7,8 @@ import com.platform.unitils.VideoPlayer;
 
 import org.json.JSONObject;
 
+import newsdk.base.BaseSdk;
+
 /**
  * A screen of its own for one full-screen video. The extra "prms" is playVideo's JSON. The SDK
  * (BaseSdk) hears the end, finishes this activity through PVA and tells the game (ActionType "12").
@@ -21,10 +23,8 @@ public class PlayVideoActivity extends Activity {
         PVA = this;
         try {
             JSONObject json = new JSONObject(getIntent().getStringExtra("prms"));
-            // BaseSdk.instances, the running SDK, named as text so this module builds without newsdk.base.BaseSdk
-            VideoPlayer.IPlayCallBack sdk = (VideoPlayer.IPlayCallBack) Class.forName("newsdk.base.BaseSdk").getField("instances").get(null);
             VideoPlayer.getInstacne(this).setActivity(this);
-            VideoPlayer.getInstacne(this).playVideo(json, sdk);
+            VideoPlayer.getInstacne(this).playVideo(json, BaseSdk.instances);
         } catch (Exception e) {
             e.printStackTrace();
             finish();
