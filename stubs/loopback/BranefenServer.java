@@ -1,8 +1,11 @@
 // Stand-in: the com.branefen login server (<LOGIN_URL>/sdk/…) and its web pages (<WEB_URL>/user/…):
 // clock, agreement version and pages, guest, account, e-mail and phone registration, Facebook and
-// Google login, binding, the user centre, the platform-account upgrade and the forgotten password.
-// It holds the users it registered, checks passwords, cookies, tokens and codes, and checks each
-// request's sign as the SDK computes it (MD5 of the key-sorted k=v pairs, then the app key).
+// Google login, binding, the user centre, the platform-account upgrade and the forgotten password;
+// Google Play orders (createorder, then the purchase's post and confirmation) and the user's extras
+// (the notice of a subscription on hold). It holds the users it registered and the orders it created,
+// checks passwords, cookies, tokens and codes, each purchase against its order and the store's
+// signature (Base64 of the SHA-256 of the purchase's JSON), and each request's sign as the SDK
+// computes it (MD5 of the key-sorted k=v pairs, then the app key).
 package loopback;
 
 import org.json.JSONArray;
@@ -13,11 +16,15 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,6 +57,27 @@ public class BranefenServer {
     private static final Map<String, String> codes = new HashMap<>();
     private static final List<String> outbox = new ArrayList<>();
 
+    /** The app's Play products and their type. */
+    private static final Map<String, String> PRODUCTS = Map.of("com.platform.sdklib.gold60", "inapp",
+            "com.platform.sdklib.gold300", "inapp", "com.platform.sdklib.vipmonth", "subs");
+
+    private static class Order {
+        String id;
+        String token;
+        String serverId;
+        String product;
+        /** The store's purchase that paid the order, once posted or confirmed. */
+        String purchaseToken;
+
+        String payload() {
+            return id + "_" + token + "_" + serverId;
+        }
+    }
+
+    private static final Map<String, Order> orders = new HashMap<>();
+    /** Subscriptions on hold (their renewal not paid), by user name. */
+    private static final Map<String, String> held = new HashMap<>();
+
     public static void register(LoopbackServer server) {
         server.register("/sdk/gettime", r -> new JSONObject(Collections.singletonMap("time", System.currentTimeMillis() / 1000)).toString());
         server.register("/sdk/help/getagreeversion", BranefenServer::agreeVersion);
@@ -61,6 +89,16 @@ public class BranefenServer {
         server.register("/user/sdklogin", BranefenServer::userPage);
         server.register("/user/upgrade", BranefenServer::upgrade);
         server.register("/user/forgetpasswd/", BranefenServer::forgetPassword);
+        server.register("/sdk/createorder", BranefenServer::createOrder);
+        server.register("/sdk/sdkexchange/google/", BranefenServer::exchange);
+        server.register("/sdk/getuserextra", BranefenServer::userExtra);
+    }
+
+    /** Google Play tells the server that the user's subscription sku was not renewed (it is on hold). */
+    public static synchronized void holdSubscription(String username, String sku) {
+        if ("subs".equals(PRODUCTS.get(sku))) {
+            held.put(username, sku);
+        }
     }
 
     /** The last code or mail text sent to an e-mail address or to "<area code> <phone>", or null. */
@@ -323,6 +361,93 @@ public class BranefenServer {
             }
         }
         return page("Forgot password", "<p>No account uses " + email + ".</p>");
+    }
+
+    /** A Play order for the logged-in user: its 23-character id and the product's store type. */
+    private static synchronized String createOrder(LoopbackServer.Received r) {
+        Map<String, String> p = r.params;
+        User user = byToken(p.get("token"));
+        String type = PRODUCTS.get(String.valueOf(p.get("product_id")));
+        String problem = signError(p) != null ? "sign error" : user == null ? "please log in again"
+                : type == null ? "unknown product" : empty(p.get("group_id")) ? "no game server" : null;
+        try {
+            if (problem != null) {
+                return new JSONObject().put("ret", "fail").put("msg", problem).toString();
+            }
+            Order order = new Order();
+            order.id = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + (100000 + random.nextInt(900000));
+            order.token = p.get("token");
+            order.serverId = p.get("group_id");
+            order.product = p.get("product_id");
+            orders.put(order.id, order);
+            return new JSONObject().put("ret", "ok").put("id", order.id).put("skuType", type).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** purchasepost and purchaseconfirm: the store's purchase for one of the orders. */
+    private static synchronized String exchange(LoopbackServer.Received r) {
+        Map<String, String> p = r.params;
+        Order order = orders.get(String.valueOf(p.get("sdk_order_id")));
+        String data = String.valueOf(p.get("inapp_purchase_data"));
+        JSONObject purchase;
+        try {
+            purchase = new JSONObject(data);
+        } catch (JSONException e) {
+            purchase = new JSONObject();
+        }
+        int error = !r.path.equals("/sdk/sdkexchange/google/" + APP_ID + "/android") ? 2
+                : !sign(p, APP_KEY).equals(p.get("sign")) ? 1
+                : order == null || !order.payload().equals(p.get("developer_payload")) || !order.token.equals(p.get("token"))
+                        || !order.serverId.equals(p.get("serverid")) ? 20
+                : !storeSignature(data).equals(p.get("inapp_data_signature")) || !order.product.equals(purchase.optString("productId"))
+                        || !order.payload().equals(purchase.optString("developerPayload")) ? 21
+                : order.purchaseToken != null && !order.purchaseToken.equals(purchase.optString("purchaseToken")) ? 22
+                : !"purchasepost".equals(p.get("action")) && !"purchaseconfirm".equals(p.get("action")) ? 3 : 0;
+        if (error == 0) {
+            order.purchaseToken = purchase.optString("purchaseToken");
+        }
+        return "{\"errorno\":" + error + "}";
+    }
+
+    private static String storeSignature(String json) {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's extras: the notice of a subscription on hold (notify 1), else notify 0. */
+    private static synchronized String userExtra(LoopbackServer.Received r) {
+        Map<String, String> p = r.params;
+        String bad = signError(p);
+        User user = byToken(p.get("token"));
+        if (bad != null || user == null) {
+            return bad != null ? bad : error(16, "please log in again");
+        }
+        String sku = held.get(user.name);
+        JSONObject sub = new JSONObject();
+        try {
+            sub.put("notify", sku == null ? 0 : 1);
+            if (sku != null) {
+                sub.put("sub_product_id", sku).put("title", "Your subscription is on hold")
+                        .put("msg", "The renewal was not paid. Update your payment method in Google Play.");
+            }
+            return reply(new JSONObject().put("google_sub", sub));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static User byToken(String token) {
+        for (User user : users.values()) {
+            if (!empty(token) && token.equals(user.token)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     /** The account in a "<prefix><account>.<issued ms>" token, or null. */

@@ -123,7 +123,7 @@ public class Subscription {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 
         //适配安卓8.0
