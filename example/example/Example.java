@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.branefen.bean.DevInfo;
+import com.branefen.bean.PayInfo;
+import com.branefen.lib.GamePlatform;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +23,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import loopback.BranefenServer;
 
 /**
  * Does the host's part: starts the loopback server, then runs a script's lines (-Dscript=FILE), printing
@@ -65,12 +73,25 @@ public class Example {
                     System.out.println(parts[0] + " -> " + answer);
                 }
                 break;
+            case "platform":
+                String[] call = rest.split("\\s+", 2);
+                platform(call[0], new JSONObject(call.length > 1 ? call[1] : "{}"));
+                break;
             case "tap":
                 Host.tap(rest);
                 break;
             case "type":
-                String[] field = rest.split("\\s+", 2);
-                Host.type(field[0], field.length > 1 ? field[1] : "");
+                // the field's name may hold spaces (a hint): the longest name that is shown wins
+                String[] names = rest.split(" ");
+                for (int i = names.length - 1; i > 0; i--) {
+                    String field = String.join(" ", Arrays.copyOfRange(names, 0, i));
+                    String text = String.join(" ", Arrays.copyOfRange(names, i, names.length));
+                    // "mail:<address>": the code the loopback server sent to that address, as the user reads it
+                    text = text.startsWith("mail:") ? BranefenServer.sentTo(text.substring(5)) : text;
+                    if (Host.typed(field, text)) {
+                        break;
+                    }
+                }
                 break;
             case "back":
                 Activity top = activities.get(activities.size() - 1);
@@ -90,11 +111,54 @@ public class Example {
         run(100);
     }
 
-    /** Runs the main looper for ms, starting the activities that were started and closing finished ones. */
+    /** The game's Java code calls GamePlatform; the callbacks' results are printed. */
+    private void platform(String method, JSONObject prms) {
+        Activity game = activities.get(activities.size() - 1);
+        GamePlatform platform = GamePlatform.getInstance();
+        switch (method) {
+            case "initSDK":
+                DevInfo dev = new DevInfo();
+                dev.setAppId(BranefenServer.APP_ID);
+                dev.setAppKey(BranefenServer.APP_KEY);
+                dev.setMediaId(BranefenServer.MEDIA_ID);
+                platform.initSDK(game, dev);
+                break;
+            case "login":
+                platform.login(game, (status, msg, way, user) ->
+                        System.out.println("login " + status + " " + msg + " " + way + " " + (user == null ? "" : user.getUserName())));
+                break;
+            case "logout":
+                platform.logout(game, () -> System.out.println("logout"));
+                break;
+            case "enterUserCenter":
+                platform.enterUserCenter(code -> System.out.println("usercenter " + code), prms);
+                break;
+            case "openAgreement":
+                platform.openAgreement(game);
+                break;
+            case "openBind":
+                platform.openBind(game, (status, msg) -> System.out.println("bind " + status + " " + msg));
+                break;
+            case "pay":
+                PayInfo pay = new PayInfo();
+                pay.setProductId(prms.optString("productId"));
+                pay.setServerId(prms.optString("serverId"));
+                pay.setAmount(prms.optInt("amount"));
+                pay.setExt(prms.optString("ext"));
+                pay.setSkuType(prms.optString("skuType"));
+                pay.setProductType(prms.optString("productType"));
+                platform.pay(game, pay, (status, info) -> System.out.println("pay " + status + (info == null ? "" : " " + info.getProductId())));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown GamePlatform method: " + method);
+        }
+    }
+
+    /** Runs the main looper (its clock too) for ms, starting the activities that were started and closing finished ones. */
     private void run(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (Activity activity : activities) {
                 Intent started = shadowOf(activity).getNextStartedActivity();

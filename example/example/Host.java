@@ -84,10 +84,10 @@ public final class Host {
     public static void tap(String text) throws Exception {
         try {
             find(text, false).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         } catch (SecurityException e) {
             System.out.println(e.getMessage());
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user types into the field named by its id name, its hint, or the text it shows. */
@@ -95,7 +95,17 @@ public final class Host {
         ((EditText) find(field, true)).setText(text);
     }
 
-    /** The shown field, or clickable view, (top window first) whose text, hint or (for fields) id name is text. */
+    /** Types like type, or answers false when no such field is shown. */
+    public static boolean typed(String field, String text) throws Exception {
+        try {
+            type(field, text);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The shown field (top window first) whose text, hint or id name is text; or the clickable view showing text. */
     public static View find(String text, boolean field) throws Exception {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
@@ -148,17 +158,24 @@ public final class Host {
                 }
             }
         }
-        if (field ? !(view instanceof EditText) : !view.isClickable()) {
+        if (field && !(view instanceof EditText)) {
             return null;
+        }
+        View target = view;
+        while (!field && !target.isClickable()) {
+            if (!(target.getParent() instanceof View)) {
+                return null;
+            }
+            target = (View) target.getParent();
         }
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             if (text.contentEquals(tv.getText()) || (tv.getHint() != null && text.contentEquals(tv.getHint()))) {
-                return view;
+                return target;
             }
         }
         if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
-            return view;
+            return target;
         }
         if (field && view.getId() > 0) {
             try {
