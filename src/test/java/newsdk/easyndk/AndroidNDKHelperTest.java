@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.json.JSONObject;
+
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,9 @@ public class AndroidNDKHelperTest {
         assertSame(Looper.getMainLooper().getThread(), receiver.thread);
 
         assertEquals("got 2", NativeGame.call("answer", new JSONObject().put("v", "2")));
+
+        // a name the receiver lacks is found on the dispatcher's class
+        assertEquals(TimeZone.getDefault().getID(), NativeGame.call("getLocaleCountryCode", new JSONObject()));
     }
 
     @Test
