@@ -33,7 +33,7 @@ public class OnePushKeepAlive {
             AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for the same intent, so
             // calling init again re-registers one alarm rather than stacking them.
-            PendingIntent mPendingIntent = PendingIntent.getService(mContext, 0, pushServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent mPendingIntent = PendingIntent.getService(mContext, 0, pushServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final long now = System.currentTimeMillis();
             // Fires first at once, then roughly every 30 s (30*1000 ms); inexact and RTC, so the
             // system may batch it and it does not wake a sleeping device.
