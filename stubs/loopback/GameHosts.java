@@ -25,8 +25,10 @@ public class GameHosts {
             exchanged.put(id, gn);
             return "{\"code\":0,\"orderid\":" + JSONObject.quote(id) + "}";
         });
-        server.register("/bugly/status", request -> "{\"code\":" + (crashOpen ? 0 : 1) + "}");
-        server.register("/index.php", request -> "{\"code\":" + (request.params.isEmpty() ? 1 : 0) + "}");
+        // The crash host sits under /crash/ (game_config's crashHost): the code joins it both as crashHost +
+        // "index.php" and as crashHost + "/index.php", and the JDK's server refuses a path starting "//".
+        server.register("/crash/bugly/status", request -> "{\"code\":" + (crashOpen ? 0 : 1) + "}");
+        server.register("/crash/index.php", request -> "{\"code\":" + (request.params.isEmpty() ? 1 : 0) + "}");
         server.register("/phone/helper/getagreeversion", request -> {
             JSONObject data = new JSONObject();
             try {
