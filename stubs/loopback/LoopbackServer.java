@@ -63,16 +63,10 @@ public class LoopbackServer {
             try {
                 instance = new LoopbackServer();
                 // each module's endpoints
-                // haina
                 TrackHost.register(instance);
-                // onepush
                 PushServer.register(instance);
-                // pi
                 PiServer.register(instance);
-                // newsdk
                 GameHosts.register(instance);
-                // interfaceandroid
-                // branefen
                 BranefenServer.register(instance);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
