@@ -80,14 +80,10 @@ public final class Host {
         return n == 0 ? null : NativeGame.messages.get(n - 1).optJSONObject("calling_method_params");
     }
 
-    /** The user presses the shown clickable view with that text; an exit the SDK asks for is printed. */
+    /** The user presses the shown clickable view with that text. */
     public static void tap(String text) throws Exception {
-        try {
-            find(text, false).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (SecurityException e) {
-            System.out.println(e.getMessage());
-        }
+        find(text, false).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user types into the field named by its id name, its hint, or the text it shows. */

@@ -3,6 +3,7 @@ package newsdk.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +124,7 @@ public class NewsdkStartTest {
         SDKWrapper.getShare().onKeyDown(KeyEvent.KEYCODE_BACK);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Host.shows("确认退出游戏"));
-        Host.tap("确定");
+        assertThrows(SecurityException.class, () -> Host.tap("确定"));
         assertEquals("7", Host.lastCallBack().getString("ActionType"));
     }
 }

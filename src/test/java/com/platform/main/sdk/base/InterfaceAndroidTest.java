@@ -94,7 +94,7 @@ public class InterfaceAndroidTest {
     }
 
     private List<Map<String, String>> crashes(String env) {
-        return server.received("/index.php").stream().map(r -> r.params).filter(p -> env.equals(p.get("env"))).collect(Collectors.toList());
+        return server.received("/crash/index.php").stream().map(r -> r.params).filter(p -> env.equals(p.get("env"))).collect(Collectors.toList());
     }
 
     @Test
@@ -126,8 +126,8 @@ public class InterfaceAndroidTest {
         game.getSharedPreferences(LegacyGameActivity.class.getName(), 0).edit().putString("shortCut", "true").commit();
         LegacyGameActivity again = Robolectric.buildActivity(LegacyGameActivity.class).setup().get();
         assertEquals(0, lib.getParentFile().list().length);
-        Loop.until(() -> !server.received("/index.php").isEmpty());
-        assertEquals("old", server.received("/index.php").get(0).params.get("name"));
+        Loop.until(() -> !server.received("/crash/index.php").isEmpty());
+        assertEquals("old", server.received("/crash/index.php").get(0).params.get("name"));
 
         Host.call("retentionHHW", json("content", "[\"OnEvent|x\"]"));
         DBCipherManager store = new DBCipherManager(again);
@@ -260,6 +260,8 @@ public class InterfaceAndroidTest {
         AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(LegacyGameActivity.class.getName(), restart.getComponent().getClassName());
+        Host.call("shareWeixin", json("title", "join me"));
+        assertEquals("shareBack", said("functionName"));
         Host.call("quit", json());
         assertTrue(game.isFinishing());
     }
