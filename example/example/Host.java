@@ -22,6 +22,7 @@ import java.util.List;
 
 import game.NativeGame;
 import loopback.LoopbackServer;
+import newsdk.base.BaseSdk;
 
 /** The host's part that the example and the tests share: the device, the game's calls and the user's taps. */
 public final class Host {
@@ -29,13 +30,18 @@ public final class Host {
     }
 
     /**
-     * The device and the servers: the loopback server runs, the device has an ANDROID_ID, and the
-     * SDK's System.exit ends its call with a SecurityException instead of this JVM.
+     * The device and the servers: the loopback server runs, the device has an ANDROID_ID, the SDK's
+     * System.exit ends its call with a SecurityException instead of this JVM, and an earlier SDK's
+     * timer is stopped.
      */
     public static LoopbackServer prepare() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         if (!(System.getSecurityManager() instanceof ExitTrap)) {
             System.setSecurityManager(new ExitTrap());
+        }
+        // a new game process: the SDK an earlier start left behind ticks no more
+        if (BaseSdk.instances != null && BaseSdk.instances.timer != null) {
+            BaseSdk.instances.timer.cancel();
         }
         NativeGame.messages.clear();
         return LoopbackServer.start();
