@@ -4,29 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
-
-import com.platform.main.sdk.db.DBOrderDao;
-import com.platform.main.sdk.save.BTUserDefault;
-import com.platform.main.sdk.screenshot.SystemScreenShotManager;
-import com.platform.main.sdk.sensor.BTSensorManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,44 +34,82 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import example.GameActivity;
+import example.Host;
 import game.NativeGame;
-import testsupport.Loop;
 
+/** The store, order, screenshot and sensor jobs as the game calls them by name. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSdkTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private ActivityController<GameActivity> game;
 
-    @Test
-    public void valueSetIsReadBackAfterReopenAndIsOnDisk() throws Exception {
-        BTUserDefault store = new BTUserDefault(activity);
-        store.setStringForKey("GraphicsDeviceType", "-force-vulkan");
-        store.flush();
-        assertEquals("-force-vulkan", new BTUserDefault(activity).getStringForKey("GraphicsDeviceType"));
-        assertEquals("", new BTUserDefault(activity).getStringForKey("unset"));
-        File file = new File(activity.getDataDir(), "shared_prefs/Cocos2dxPrefsFile.xml");
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("-force-vulkan"));
+    @Before
+    public void start() {
+        Host.prepare();
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+    }
+
+    /** Stopped, the SDK's timer no longer sends later tests memory warnings. */
+    @After
+    public void stop() {
+        game.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void restart() {
+        stop();
+        start();
+    }
+
+    private static JSONObject kv(String key, Object value) throws Exception {
+        return new JSONObject().put(key, value);
+    }
+
+    /** The SDK's messages of that ActionType, oldest first. */
+    public static List<JSONObject> sent(String actionType) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject message : NativeGame.messages) {
+            JSONObject p = message.optJSONObject("calling_method_params");
+            if (p != null && actionType.equals(p.optString("ActionType"))) {
+                found.add(p);
+            }
+        }
+        return found;
     }
 
     @Test
-    public void savedOrdersComeBackOnceWithRequestInfo() throws Exception {
-        DBOrderDao dao = new DBOrderDao(activity);
-        dao.setRequestDJOrderInfo(new JSONObject().put("serverId", "s1"));
-        dao.saveDJOrder(new JSONObject().put("orderId", "o1").put("item", "gem"));
-        dao.saveDJOrder(new JSONObject().put("orderId", "o2"));
-        dao.saveDJOrder(new JSONObject().put("orderId", "o1").put("item", "gold"));
-        dao.issueDJOrders(new JSONObject());
-        JSONObject sent = lastMessage();
-        assertEquals("24", sent.getString("ActionType"));
-        assertEquals("0", sent.getString("errornu"));
-        assertEquals("s1", sent.getString("serverId"));
-        JSONArray orders = sent.getJSONArray("orders");
+    public void aValueSetIsReadBackAfterARestart() throws Exception {
+        Host.call("setStringForKey", kv("key", "lang").put("value", "fr"));
+        Host.call("setUnityCommandLineArguments", kv("commandLine", "-force-vulkan"));
+        Host.call("flush", new JSONObject());
+        File file = new File(game.get().getDataDir(), "shared_prefs/Cocos2dxPrefsFile.xml");
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("-force-vulkan"));
+        ShadowWebSettings.setDefaultUserAgent("GameWebView/1");
+        restart();
+        assertEquals("fr", Host.call("getStringForKey", kv("key", "lang")));
+        assertEquals("-force-vulkan", Host.call("getStringForKey", kv("key", "GraphicsDeviceType")));
+        assertEquals("GameWebView/1", Host.call("getStringForKey", kv("key", "BTWebViewDefalutWebUserAgent")));
+    }
+
+    @Test
+    public void savedOrdersComeBackOnceWithTheRequestInfo() throws Exception {
+        Host.call("setRequestDJOrderInfo", kv("serverId", "s1"));
+        Host.call("saveDJOrder", kv("orderId", "o1").put("item", "gem"));
+        Host.call("saveDJOrder", kv("orderId", "o2"));
+        Host.call("saveDJOrder", kv("orderId", "o1").put("item", "gold"));
+        restart();
+        Host.call("issueDJOrders", new JSONObject());
+        JSONObject back = sent("24").get(0);
+        assertEquals("0", back.getString("errornu"));
+        assertEquals("s1", back.getString("serverId"));
+        JSONArray orders = back.getJSONArray("orders");
         assertEquals(2, orders.length());
         assertEquals("o2", orders.getJSONObject(0).getString("orderId"));
         assertEquals("gold", orders.getJSONObject(1).getString("item"));
 
-        new DBOrderDao(activity).issueDJOrders(new JSONObject());
-        assertEquals(0, lastMessage().getJSONArray("orders").length());
-        assertEquals("s1", lastMessage().getString("serverId"));
+        Host.call("issueDJOrders", new JSONObject());
+        assertEquals(0, sent("24").get(1).getJSONArray("orders").length());
+        assertEquals("s1", sent("24").get(1).getString("serverId"));
     }
 
     /** The media store: the newest image first. */
@@ -99,44 +137,38 @@ public class StoreSdkTest {
     }
 
     @Test
-    public void newScreenshotsAreReportedWhileListening() {
+    public void newScreenshotsAreReportedOnlyWhileOpen() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        List<String> shots = new ArrayList<>();
-        SystemScreenShotManager manager = SystemScreenShotManager.newInstance(activity);
-        manager.setListener(shots::add);
-        manager.startListen();
+        Host.call("systemScreenShot", kv("isOpen", "1"));
         long now = ShadowSystem.currentTimeMillis() / 1000;
         addImage("/sdcard/Pictures/Screenshots/Screenshot_old.png", now - 60);
         addImage("/sdcard/DCIM/Camera/IMG_1.jpg", now);
         addImage("/sdcard/Pictures/Screenshots/Screenshot_1.png", now);
-        manager.stopListen();
+        assertEquals(1, sent("30").size());
+        assertEquals("/sdcard/Pictures/Screenshots/Screenshot_1.png", sent("30").get(0).getString("path"));
+        Host.call("systemScreenShot", kv("isOpen", "0"));
         addImage("/sdcard/Pictures/Screenshots/Screenshot_2.png", now);
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals(List.of("/sdcard/Pictures/Screenshots/Screenshot_1.png"), shots);
+        assertEquals(1, sent("30").size());
     }
 
     @Test
-    public void sensorInfoNamesTheAccelerometer() {
-        assertEquals("", new BTSensorManager(activity).getSensorName());
+    public void sensorInfoNamesTheAccelerometer() throws Exception {
+        assertEquals("", new JSONObject(Host.call("getSensorInfo", new JSONObject())).getString("SensorName"));
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensor).setName("BMI160 Accelerometer");
+        shadowOf(sensor).setName("BMI160");
         ReflectionHelpers.setField(sensor, "mVendor", "Bosch");
-        shadowOf((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE)).addSensor(sensor);
-        BTSensorManager manager = new BTSensorManager(activity);
-        assertEquals("BMI160 Accelerometer", manager.getSensorName());
-        assertEquals("Bosch", manager.getSensorVendor());
+        shadowOf((SensorManager) game.get().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        restart();
+        JSONObject info = new JSONObject(Host.call("getSensorInfo", new JSONObject()));
+        assertEquals("BMI160", info.getString("SensorName"));
+        assertEquals("Bosch", info.getString("SensorVendor"));
     }
 
     private void addImage(String path, long dateAdded) {
         ContentValues values = new ContentValues();
         values.put(Media.DATA, path);
         values.put(Media.DATE_ADDED, dateAdded);
-        activity.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
-        shadowOf(activity.getMainLooper()).idle();
-    }
-
-    private static JSONObject lastMessage() throws Exception {
-        Loop.until(() -> !NativeGame.messages.isEmpty());
-        return NativeGame.messages.get(NativeGame.messages.size() - 1).getJSONObject("calling_method_params");
+        game.get().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
