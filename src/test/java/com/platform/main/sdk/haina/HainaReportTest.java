@@ -1,13 +1,14 @@
 package com.platform.main.sdk.haina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -58,15 +59,24 @@ public class HainaReportTest {
         HainaReport.getInstance().addRetention(LoopbackServer.url(), "", "testkey", "[\"no gn\"]");
         HainaReport.getInstance().addRetention("x");
 
-        await(() -> !server.received("/c.gif").isEmpty());
-        List<LoopbackServer.Received> got = server.received("/c.gif");
-        assertEquals(1, got.size());
-        Map<String, String> params = got.get(0).params;
-        String data = "[\"TakeSample|1|u\",\"OnEventSDK||1|test\"]";
+        // other tests' SDKs share the queue: find the post that holds these events
+        await(() -> posted("TakeSample|1|u") != null);
+        Map<String, String> params = posted("TakeSample|1|u");
+        String data = params.get("data");
+        assertTrue(data.contains("\"TakeSample|1|u\",\"OnEventSDK||1|test\""));
         assertEquals("testgame", params.get("appId"));
-        assertEquals(data, params.get("data"));
         assertEquals(PlatformUtil.getMD5("appId=testgamedata=" + data + "r=1testkey"), params.get("c"));
-        Loop.until(() -> store.queryAllData().isEmpty());
+        assertNull(posted("no gn"));
+        Loop.until(() -> store.queryAllData().stream().noneMatch(row -> row.getContent().contains("TakeSample|1|u")));
+    }
+
+    private Map<String, String> posted(String event) {
+        for (LoopbackServer.Received r : server.received("/c.gif")) {
+            if (r.params.get("data").contains(event)) {
+                return r.params;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -88,7 +98,7 @@ public class HainaReportTest {
             System.setOut(stdout);
         }
         Vector<HainaBean> rows = store.queryAllData();
-        assertEquals("[\"kept\"]", rows.get(0).getContent());
+        assertTrue(rows.stream().anyMatch(row -> "[\"kept\"]".equals(row.getContent())));
         for (HainaBean row : rows) {
             store.deleteData(String.valueOf(row.getId()));
         }
