@@ -121,12 +121,7 @@ public class BranefenServer {
                 sb.append(k).append('=').append(params.get(k));
             }
         }
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(sb.append(key).toString().getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return LoopbackServer.md5(sb.append(key).toString());
     }
 
     private static String signError(Map<String, String> p) {

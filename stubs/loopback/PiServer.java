@@ -4,8 +4,6 @@ package loopback;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,17 +54,9 @@ public class PiServer {
             JSONObject body = new JSONObject(upload.body);
             String gn = body.getString("GN");
             return upload.path.equals("/pi/send/" + gn)
-                    && md5(gn + body.getString("Time") + SALT).equals(body.getString("Sign"));
+                    && LoopbackServer.md5(gn + body.getString("Time") + SALT).equals(body.getString("Sign"));
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static String md5(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 }

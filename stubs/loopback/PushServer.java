@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -68,23 +67,11 @@ public class PushServer {
             } catch (Exception e) {
                 // not JSON: recorded, not registered
             }
-            String sign = md5("android#" + params.get("gn") + "#" + params.get("platform") + "#" + params.get("timestamp"));
+            String sign = LoopbackServer.md5("android#" + params.get("gn") + "#" + params.get("platform") + "#" + params.get("timestamp"));
             if (params.get("uuid") != null && sign.equals(params.get("sign"))) {
                 devices.put(params.get("uuid"), packet.getSocketAddress());
             }
             server.record(new LoopbackServer.Received("UDP", PATH, params, body));
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -4,8 +4,6 @@
 // it received.
 package loopback;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -30,25 +28,13 @@ public class TrackHost {
                 text.append(e.getKey()).append('=').append(e.getValue());
             }
         }
-        if (!md5(text + key).equals(request.params.get("c"))) {
+        if (!LoopbackServer.md5(text + key).equals(request.params.get("c"))) {
             return "{\"code\":2,\"msg\":\"bad sign\"}";
         }
         try {
             return "{\"code\":0,\"count\":" + new JSONArray(request.params.get("data")).length() + "}";
         } catch (Exception e) {
             return "{\"code\":3,\"msg\":\"bad data\"}";
-        }
-    }
-
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -9,6 +9,8 @@ import com.platform.onepush.service.tools.OnePushTools;
 
 import org.json.JSONObject;
 
+import newsdk.base.PlatformUtil;
+
 public class RemotePushData {
 	private String gameName;
 	private String platform;
@@ -127,7 +129,7 @@ public class RemotePushData {
 			jsonObj.put("version", OnePushSDK.VERSION);
 			String timestamp = System.currentTimeMillis() / 1000 + "";
 			jsonObj.put("timestamp", timestamp);
-			jsonObj.put("sign", OnePushTools.getMD5("android" + "#" + this.getGameName() + "#" + this.getPlatform() + "#" + timestamp));
+			jsonObj.put("sign", PlatformUtil.getMD5("android" + "#" + this.getGameName() + "#" + this.getPlatform() + "#" + timestamp));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

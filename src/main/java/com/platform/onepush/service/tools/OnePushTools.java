@@ -12,9 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
 public class OnePushTools {
 
 	public static String getDeviceBrand() {
@@ -27,20 +24,6 @@ public class OnePushTools {
 
 	public static String getSystemVersion() {
 		return Build.VERSION.RELEASE;
-	}
-
-	public static String getMD5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
 	}
 
 	/**
