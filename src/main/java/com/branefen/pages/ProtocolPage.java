@@ -93,6 +93,7 @@ public class ProtocolPage extends ToolBarPage {
 				return;
 			}else{
 				forward();
+				return;
 			}
 		}
 		

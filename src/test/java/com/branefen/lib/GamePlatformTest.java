@@ -350,6 +350,8 @@ public class GamePlatformTest {
 
     @Test
     public void agreementOpensToReadOnly() {
+        platform.login(game, onLogin);
+        shadowOf(game).clearNextStartedActivities();
         platform.openAgreement(game);
         open();
         assertEquals(game.getString(R.string.gamesdk_string_got_it), text(R.id.gamesdk_id_protocol_enter));
@@ -357,6 +359,12 @@ public class GamePlatformTest {
         tap(R.id.gamesdk_id_protocol_enter);
         assertTrue(shown.isFinishing());
         assertEquals(BranefenServer.AGREE_VERSION, Utils.getSp(game, "protocol_version", ""));
+        platform.openAgreement(game);
+        open();
+        tap(R.id.gamesdk_id_template_close);
+        assertTrue(shown.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logins.isEmpty());
     }
 
     @Test
