@@ -3,8 +3,14 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import com.branefen.bean.DevInfo;
@@ -17,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +34,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import loopback.BranefenServer;
 
@@ -39,6 +49,10 @@ import loopback.BranefenServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Example {
     private final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    private final List<Notification> posted = new ArrayList<>();
+    private int broadcasts;
 
     @Test
     public void run() throws Exception {
@@ -64,10 +78,11 @@ public class Example {
         switch (words[0]) {
             case "start":
                 String name = rest.contains(".") ? rest : "example." + rest;
-                activities.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get());
+                start(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)));
                 break;
             case "call":
-                String[] parts = rest.split("\\s+", 2);
+                // "$files": the app's files folder, where the game keeps what it downloads
+                String[] parts = rest.replace("$files", RuntimeEnvironment.getApplication().getFilesDir().getPath()).split("\\s+", 2);
                 String answer = Host.call(parts[0], new JSONObject(parts.length > 1 ? parts[1] : "{}"));
                 if (answer != null) {
                     System.out.println(parts[0] + " -> " + answer);
@@ -97,6 +112,10 @@ public class Example {
                 Activity top = activities.get(activities.size() - 1);
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "allow":
+            case "deny":
+                answer(words[0].equals("allow"));
                 break;
             case "wait":
                 run(Long.parseLong(rest));
@@ -154,31 +173,89 @@ public class Example {
         }
     }
 
-    /** Runs the main looper (its clock too) for ms, starting the activities that were started and closing finished ones. */
+    private void start(ActivityController<? extends Activity> controller) {
+        activities.add(controller.setup().get());
+        controllers.put(controller.get(), controller);
+    }
+
+    /** The system's permission dialog: the user answers the last request; the asking Activity hears it. */
+    private void answer(boolean allow) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity asking = activities.get(i);
+            ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+            if (request != null && !answered.contains(request)) {
+                answered.add(request);
+                String[] permissions = request.requestedPermissions;
+                if (allow) {
+                    shadowOf(asking.getApplication()).grantPermissions(permissions);
+                } else {
+                    shadowOf(asking.getApplication()).denyPermissions(permissions);
+                }
+                int[] results = new int[permissions.length];
+                Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                asking.onRequestPermissionsResult(request.requestCode, permissions, results);
+                return;
+            }
+        }
+        throw new IllegalStateException("no permission request to answer");
+    }
+
+    /**
+     * Runs the main looper (its clock too) for ms as the device does: due alarms fire, posted notifications,
+     * started Activities (other apps' by action and data) and broadcasts to other apps are printed, the
+     * started Activities of this app start and finished ones are destroyed, their result handed back.
+     */
     private void run(long ms) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            for (Activity activity : activities) {
-                Intent started = shadowOf(activity).getNextStartedActivity();
-                intent = intent == null ? started : intent;
+            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                if (alarm.getTriggerAtMs() <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                    alarms.fireAlarm(alarm);
+                }
             }
-            if (intent != null && intent.getComponent() != null) {
+            for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (!posted.contains(notification)) {
+                    posted.add(notification);
+                    System.out.println("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (; broadcasts < sent.size(); broadcasts++) {
+                if (sent.get(broadcasts).getComponent() == null) {
+                    System.out.println("broadcast " + sent.get(broadcasts).getAction());
+                }
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    continue; // the system's permission dialog: allow or deny answers it
+                }
+                if (intent.getComponent() == null) {
+                    System.out.println("started " + intent.getAction() + " " + intent.getDataString());
+                    continue;
+                }
                 System.out.println("started " + intent.getComponent().getClassName());
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                activities.add(Robolectric.buildActivity(cls, intent).setup().get());
+                start(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
             }
-            for (int i = activities.size() - 1; i > 0; i--) {
+            for (int i = activities.size() - 1; i >= 0; i--) {
                 Activity done = activities.get(i);
                 if (done.isFinishing()) {
                     activities.remove(i);
                     ShadowActivity shadow = shadowOf(done);
-                    shadowOf(activities.get(i - 1)).receiveResult(done.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                    if (i > 0) {
+                        shadowOf(activities.get(i - 1)).receiveResult(done.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    controllers.remove(done).pause().stop().destroy();
                     System.out.println("finished " + done.getClass().getName());
                 }
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,8 +2,14 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -11,8 +17,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.platform.onepush.service.OnePushService;
+import com.platform.onepush.service.notification.OnePushAlarmReceiver;
+import com.platform.sdklib.R;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -30,12 +43,21 @@ public final class Host {
     }
 
     /**
-     * The device and the servers: the loopback server runs, the device has an ANDROID_ID, the SDK's
-     * System.exit ends its call with a SecurityException instead of this JVM, and an earlier SDK's
-     * timer is stopped.
+     * The device and the servers: the loopback server runs, the device has an ANDROID_ID, is on Wi-Fi and
+     * shows the manifest's icon, the push service is bound and its alarm receiver registered as the
+     * manifest does, the SDK's System.exit ends its call with a SecurityException instead of this JVM,
+     * and an earlier SDK's timer is stopped.
      */
     public static LoopbackServer prepare() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.app_icon));
+        OnePushService push = Robolectric.setupService(OnePushService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OnePushService.class), push.onBind(null));
+        app.registerReceiver(new OnePushAlarmReceiver(), new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         if (!(System.getSecurityManager() instanceof ExitTrap)) {
             System.setSecurityManager(new ExitTrap());
         }

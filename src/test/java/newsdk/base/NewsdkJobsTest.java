@@ -120,9 +120,9 @@ public class NewsdkJobsTest {
                 of(p::get, "roleid", "env", "pl", "os", "gn", "MODEL", "uuid"));
         assertTrue(p.get("detail").contains("\njava.io.IOException disk full\n\t at "));
         ShadowAlarmManager alarms = shadowOf(game.get().getSystemService(AlarmManager.class));
-        Loop.until(() -> alarms.peekNextScheduledAlarm() != null);
-        assertEquals(GameActivity.class.getName(),
-                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        Loop.until(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.operation.isActivity()));
+        assertEquals(GameActivity.class.getName(), shadowOf(alarms.getScheduledAlarms().stream()
+                .filter(a -> a.operation.isActivity()).findFirst().get().operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
@@ -27,7 +27,6 @@ import android.widget.FrameLayout;
 
 import com.platform.device.feature.BTDeviceSDK;
 import com.platform.main.sdk.haina.DBCipherManager;
-import com.platform.onepush.service.OnePushService;
 import com.platform.onepush.service.db.LocalPushDBHelper;
 import com.platform.onepush.service.db.LocalPushData;
 import com.platform.sdklib.R;
@@ -117,14 +116,19 @@ public class InterfaceAndroidTest {
     }
 
     @Test
-    public void startUpDropsARemovedLibraryResendsStoredLogsAndQueuesTheLaunchEvent() throws Exception {
+    public void startUpAddsTheShortcutDropsARemovedLibraryResendsStoredLogsAndQueuesTheLaunchEvent() throws Exception {
         File lib = new File(game.getFilesDir(), "Resources/libgame.so");
         lib.getParentFile().mkdirs();
         Files.write(lib.toPath(), "v1".getBytes());
         Files.write(new File(lib.getPath() + ".remove").toPath(), new byte[0]);
         Files.write(new File(BuglyReport.getBuglyDir(game), "1.log").toPath(), "name=old".getBytes());
-        game.getSharedPreferences(LegacyGameActivity.class.getName(), 0).edit().putString("shortCut", "true").commit();
         LegacyGameActivity again = Robolectric.buildActivity(LegacyGameActivity.class).setup().get();
+        List<Intent> shortcuts = shadowOf(game.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).collect(Collectors.toList());
+        assertEquals(1, shortcuts.size());
+        assertEquals(game.getPackageManager().getApplicationLabel(game.getApplicationInfo()), shortcuts.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Bitmap icon = shortcuts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        assertTrue(icon.sameAs(((BitmapDrawable) game.getDrawable(R.drawable.app_icon)).getBitmap()));
         assertEquals(0, lib.getParentFile().list().length);
         Loop.until(() -> !server.received("/crash/index.php").isEmpty());
         assertEquals("old", server.received("/crash/index.php").get(0).params.get("name"));
@@ -132,7 +136,7 @@ public class InterfaceAndroidTest {
         Host.call("retentionHHW", json("content", "[\"OnEvent|x\"]"));
         DBCipherManager store = new DBCipherManager(again);
         Loop.until(() -> store.queryAllData().toString().contains("[\"OnEvent|x\"]"));
-        assertTrue(store.queryAllData().toString().contains("|afterLoadLib|test|StartUp|com.platform.sdklib|android|"));
+        assertTrue(store.queryAllData().toString().contains("|WIFI|afterLoadLib|test|StartUp|com.platform.sdklib|android|"));
     }
 
     @Test
@@ -202,9 +206,6 @@ public class InterfaceAndroidTest {
 
     @Test
     public void notificationsAreKeptInMillisecondsWithTheDefaultRepeatAndRegisteredWithThePushServer() throws Exception {
-        OnePushService service = Robolectric.setupService(OnePushService.class);
-        shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(game, OnePushService.class), service.onBind(null));
-        game = Robolectric.buildActivity(LegacyGameActivity.class).setup().get();
         Host.call("addLocalNotification", json("body", "Energy", "key", "energy", "time", 90));
         LocalPushData kept = new LocalPushDBHelper(game).queryAllData().get(0);
         assertEquals(90000, kept.getTime());
@@ -258,7 +259,7 @@ public class InterfaceAndroidTest {
         assertEquals("code7", ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         Host.call("restartApplication", json());
         AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
-        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        Intent restart = shadowOf(shadowOf(alarms).getScheduledAlarms().stream().filter(a -> a.operation.isActivity()).findFirst().get().operation).getSavedIntent();
         assertEquals(LegacyGameActivity.class.getName(), restart.getComponent().getClassName());
         Host.call("shareWeixin", json("title", "join me"));
         assertEquals("shareBack", said("functionName"));
