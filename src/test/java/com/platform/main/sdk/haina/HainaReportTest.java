@@ -53,6 +53,9 @@ public class HainaReportTest {
 
     @Test
     public void eventsGoThroughTheStoreInOneSignedPost() {
+        // right after a post the sender sleeps 10 s: both events are stored by then and go in the next post
+        HainaReport.getInstance().addRetention("[\"first\"]");
+        await(() -> posted("first") != null);
         HainaReport.getInstance().addRetention("[\"TakeSample|1|u\"]");
         HainaReport.getInstance().addRetention("[\"OnEventSDK||1|test\"]");
         // dropped: an empty game id, data shorter than "[]"
