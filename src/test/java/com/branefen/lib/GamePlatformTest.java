@@ -133,6 +133,19 @@ public class GamePlatformTest {
         return (UserInfo) lastLogin(1)[2];
     }
 
+    /** Types the code the server sent there, then the password: the new account logs in. */
+    void registersWithTheCodeSentTo(String address, String name) {
+        until(() -> BranefenServer.sentTo(address) != null);
+        type(R.id.gamesdk_id_accountregister_vcode, BranefenServer.sentTo(address));
+        tap(R.id.gamesdk_id_accountregister_register);
+        type(R.id.gamesdk_id_accountregister_password, "secret123");
+        type(R.id.gamesdk_id_accountregister_repassword, "secret123");
+        tap(R.id.gamesdk_id_accountregister_register);
+        Object[] login = lastLogin(1);
+        assertEquals("loginWayUserName", login[1]);
+        assertEquals(name, ((UserInfo) login[2]).getUserName());
+    }
+
     Map<String, String> lastSent(String action) {
         List<LoopbackServer.Received> sent = server.received("/sdk/sdklogin");
         for (int i = sent.size() - 1; i >= 0; i--) {
@@ -215,15 +228,7 @@ public class GamePlatformTest {
         type(R.id.gamesdk_id_accountregister_username, name);
         type(R.id.gamesdk_id_accountregister_email, mail);
         tap(R.id.gamesdk_id_accountregister_getcode);
-        until(() -> BranefenServer.sentTo(mail) != null);
-        type(R.id.gamesdk_id_accountregister_vcode, BranefenServer.sentTo(mail));
-        tap(R.id.gamesdk_id_accountregister_register);
-        type(R.id.gamesdk_id_accountregister_password, "secret123");
-        type(R.id.gamesdk_id_accountregister_repassword, "secret123");
-        tap(R.id.gamesdk_id_accountregister_register);
-        Object[] login = lastLogin(1);
-        assertEquals("loginWayUserName", login[1]);
-        assertEquals(name, ((UserInfo) login[2]).getUserName());
+        registersWithTheCodeSentTo(mail, name);
         assertEquals(name, lastSent("emailcheck").get("username"));
 
         platform.logout(game, () -> results.add("out"));
@@ -266,15 +271,7 @@ public class GamePlatformTest {
         type(R.id.gamesdk_id_accountregister_username, name);
         type(R.id.gamesdk_id_phonenumber, "9012345678");
         tap(R.id.gamesdk_id_accountregister_getcode);
-        until(() -> BranefenServer.sentTo("+81 9012345678") != null);
-        type(R.id.gamesdk_id_accountregister_vcode, BranefenServer.sentTo("+81 9012345678"));
-        tap(R.id.gamesdk_id_accountregister_register);
-        type(R.id.gamesdk_id_accountregister_password, "secret123");
-        type(R.id.gamesdk_id_accountregister_repassword, "secret123");
-        tap(R.id.gamesdk_id_accountregister_register);
-        Object[] login = lastLogin(1);
-        assertEquals("loginWayUserName", login[1]);
-        assertEquals(name, ((UserInfo) login[2]).getUserName());
+        registersWithTheCodeSentTo("+81 9012345678", name);
         assertEquals("+81", lastSent("mobileregaccount").get("areaCode"));
     }
 

@@ -9,23 +9,18 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 
 import com.platform.onepush.sdk.OnePushListener;
 import com.platform.onepush.sdk.OnePushSDK;
-import com.platform.onepush.service.OnePushService;
 import com.platform.onepush.service.db.LocalPushDBHelper;
 import com.platform.onepush.service.db.LocalPushData;
-import com.platform.onepush.service.notification.OnePushAlarmReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -36,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import example.Host;
 import loopback.LoopbackServer;
 import loopback.PushServer;
 import testsupport.Loop;
@@ -49,15 +45,13 @@ public class OnePushTest {
     private ShadowNotificationManager notifications;
     private boolean connected;
 
-    /** The host's part: binding hands over the real service's binder; broadcasts reach the manifest's receiver. */
+    /** The host's part (Host.prepare): binding hands over the real service's binder; broadcasts reach the manifest's receiver. */
     @Before
     public void bind() {
+        Host.prepare();
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        app.registerReceiver(new OnePushAlarmReceiver(), new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        OnePushService service = Robolectric.setupService(OnePushService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OnePushService.class), service.onBind(null));
         sdk.init(app, new OnePushListener() {
             public void onServiceConnected() {
                 connected = true;
