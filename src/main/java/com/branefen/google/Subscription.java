@@ -71,10 +71,7 @@ public class Subscription {
                         JSONObject jsonObject = new JSONObject(response);
                         int errornu = jsonObject.getInt("errornu");
                         if(errornu==0){
-                            // optJSONObject returns null when a key is absent, so a reply without
-                            // data or google_sub throws NullPointerException here, which the
-                            // JSONException catch does not handle.
-                            JSONObject google = jsonObject.optJSONObject("data").optJSONObject("google_sub");
+                            JSONObject google = jsonObject.getJSONObject("data").getJSONObject("google_sub");
                             int notify = google.optInt("notify", 0);
                             if(notify==1){
                                 String sub_product_id = google.optString("sub_product_id");

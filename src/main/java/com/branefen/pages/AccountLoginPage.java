@@ -126,7 +126,7 @@ public class AccountLoginPage extends ToolBarPage {
             params.put("username", userName);
             params.put("password", passWord);
             showLoading();
-            HttpClient.defaultClient().httpGet(activity, Urls.BASE_LOGIN_URL + Urls.sdkLogin,
+            HttpClient.defaultClient().httpPost(Urls.BASE_LOGIN_URL + Urls.sdkLogin,
                     Utils.generateParams(params), new HttpCallback() {
                         @Override
                         public void onResponse(int code, String result) {
@@ -240,7 +240,7 @@ public class AccountLoginPage extends ToolBarPage {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
+            final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(activity).inflate(findLayoutID("gamesdk_drapitem"), null);
@@ -251,7 +251,7 @@ public class AccountLoginPage extends ToolBarPage {
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserInfo userInfo = (UserInfo)getItem(position);
+                        UserInfo userInfo = (UserInfo)getItem(holder.position);
                         deleteUser(userInfo);
                     }
                 });
@@ -263,6 +263,7 @@ public class AccountLoginPage extends ToolBarPage {
             } else {
                 holder = (ViewHolder)convertView.getTag();
             }
+            holder.position = position;
             holder.tv.setText(mList.get(position).getUserName());
             return convertView;
         }
@@ -271,6 +272,7 @@ public class AccountLoginPage extends ToolBarPage {
 
     final class ViewHolder {
         public TextView tv;
+        public int position;
     }
 
     private void deleteUser(final UserInfo userInfo) {

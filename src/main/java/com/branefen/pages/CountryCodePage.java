@@ -11,6 +11,7 @@ import com.branefen.adapter.CountryCodeAdapter;
 import com.branefen.bean.CountryCodePair;
 import com.branefen.utils.Utils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import org.json.JSONArray;
@@ -62,13 +63,13 @@ public class CountryCodePage extends ToolBarPage {
     }
 
     private JSONArray readJson() {
-        // The whole resource is read in one call into a buffer sized by available(). On any
-        // exception null is returned and handed to the adapter.
+        // The whole resource is read into a buffer sized by available(). On any exception null is
+        // returned and handed to the adapter.
         InputStream inputStream = activity.getResources().openRawResource(Utils.findResID(activity, "countrycode", "raw"));
         JSONArray data = null;
         try {
             byte [] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             inputStream.close();
             // Bytes are decoded with the platform default charset.
             String json = new String(buffer);

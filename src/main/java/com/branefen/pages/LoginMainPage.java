@@ -384,7 +384,7 @@ public class LoginMainPage extends ToolBarPage {
         params.put("username", username);
         params.put("password", password);
         showLoading();
-        HttpClient.defaultClient().httpGet(activity,
+        HttpClient.defaultClient().httpPost(
                 Urls.BASE_LOGIN_URL + Urls.sdkLogin,
                 Utils.generateParams(params),
                 new HttpCallback() {

@@ -237,7 +237,7 @@ public class Page implements View.OnClickListener {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = window.getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = window.getDecorView();
@@ -282,6 +282,7 @@ public class Page implements View.OnClickListener {
     }
 
     protected void showLoading(String string) {
+        closeLoading();
         View view = inflater.inflate(findLayoutID("gamesdk_toast_style"), null);
         final ImageView imageView = (ImageView) view.findViewById(findID("gamesdk_dialog_loading"));
         TextView textView = (TextView) view.findViewById(findID("gamesdk_toast_text"));

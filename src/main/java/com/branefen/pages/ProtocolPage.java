@@ -123,6 +123,7 @@ public class ProtocolPage extends ToolBarPage {
 					int errornu = json.getInt("errornu");
 					if(errornu != 0){
 						Utils.showToast(activity, json.getString("errordesc"));
+						forward(13);
 					}else{
 						JSONObject data = json.getJSONObject("data");
 						int status = data.getInt("status");

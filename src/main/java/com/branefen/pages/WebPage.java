@@ -195,7 +195,7 @@ public class WebPage extends Page {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true); 
 		if(Build.VERSION.SDK_INT>=21){
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class WebPage extends Page {
 		builder.setPositiveButton(getString("gamesdk_string_confirm"),new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 		builder.setNegativeButton(getString("gamesdk_string_cancel"),new DialogInterface.OnClickListener() {
@@ -394,13 +394,13 @@ public class WebPage extends Page {
 			Uri result = data == null ? null : data.getData();
 			if (result != null && result.getScheme().equals("file")) {
 				uri = result;
-			} else {
+			} else if (result != null) {
 				String[] proj = {MediaStore.Images.Media.DATA};
 				Cursor cursor =activity.getContentResolver().query(data.getData(), proj, null, null, null);
 				if (cursor != null) {
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					String img_path = cursor.getString(column_index);
+					String img_path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+					cursor.close();
 					if (img_path != null) {
 						File temp = new File(img_path);
 						uri = android.net.Uri.fromFile(temp);  
@@ -427,7 +427,7 @@ public class WebPage extends Page {
 			if (mUploadMessage != null) {
 				mUploadMessage.onReceiveValue(uri);
 			} else if (mValueCallback != null) {
-				mValueCallback.onReceiveValue(new Uri[]{uri});
+				mValueCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
 			}
 			mUploadMessage = null;
 			mValueCallback=null;

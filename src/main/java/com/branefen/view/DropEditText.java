@@ -1,6 +1,7 @@
 package com.branefen.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -19,7 +20,7 @@ import com.branefen.utils.DensityUtils;
 public class DropEditText extends EditText {
 
 	private PopupWindow mPopup;// 容器视图
-	private ListView mPopView;// 列表视图
+	private ListView mPopView = new DropListView(getContext(), this);// 列表视图
 	private boolean mInit;// 是否初始化了
 	private boolean mShowing; // 是否正在显示
 
@@ -44,18 +45,15 @@ public class DropEditText extends EditText {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		// The popup list is created on the first layout, because only then is the measured width
-		// known; setAdapter, drop and the setters called before that point would hit a null field.
-		if (mPopView == null) {
-			// The list keeps the width from this first layout, so it does not follow later size
-			// changes.
-			mPopView = new DropListView(getContext(), getMeasuredWidth());
+		// The popup is created on the first layout; drop called before that point would hit a null
+		// field.
+		if (mPopup == null) {
 			mPopup = new PopupWindow(mPopView, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// A background drawable has to be set for setOutsideTouchable to dismiss the popup
 			// when the user taps outside it.
 			mPopup.setBackgroundDrawable(new ColorDrawable(
-					android.R.color.transparent));
+					Color.TRANSPARENT));
 			mPopup.setOutsideTouchable(true);
 		}
 	}

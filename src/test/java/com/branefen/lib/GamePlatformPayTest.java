@@ -176,4 +176,19 @@ public class GamePlatformPayTest {
                 shadowOf(notice.contentIntent).getSavedIntent().getDataString());
         assertTrue(shadowOf(notice.contentIntent).isImmutable());
     }
+
+    @Test
+    public void aReplyWithoutTheSubscriptionPostsNothing() {
+        server.register("/sdk/getuserextra", r -> "{\"errornu\":0,\"errordesc\":\"\"}");
+        try {
+            int before = server.received("/sdk/getuserextra").size();
+            login(false);
+            until(() -> server.received("/sdk/getuserextra").size() > before);
+            long settled = System.currentTimeMillis() + 500;
+            until(() -> System.currentTimeMillis() > settled);
+        } finally {
+            BranefenServer.register(server);
+        }
+        assertEquals(0, shadowOf(game.getSystemService(NotificationManager.class)).size());
+    }
 }

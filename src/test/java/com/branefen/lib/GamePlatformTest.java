@@ -3,10 +3,17 @@ package com.branefen.lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +25,7 @@ import com.branefen.callback.LoginCallBack;
 import com.branefen.db.DBOpenHelper;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
+import com.platform.main.sdk.StoreSdkTest;
 import com.platform.sdk.facebook.BTFacebookLogin;
 import com.platform.sdk.google.BTGoogleSDK;
 import com.platform.sdklib.R;
@@ -146,14 +154,40 @@ public class GamePlatformTest {
         assertEquals(name, ((UserInfo) login[2]).getUserName());
     }
 
-    Map<String, String> lastSent(String action) {
+    LoopbackServer.Received lastRequest(String action) {
         List<LoopbackServer.Received> sent = server.received("/sdk/sdklogin");
         for (int i = sent.size() - 1; i >= 0; i--) {
             if (action.equals(sent.get(i).params.get("action"))) {
-                return sent.get(i).params;
+                return sent.get(i);
             }
         }
         return null;
+    }
+
+    Map<String, String> lastSent(String action) {
+        return lastRequest(action).params;
+    }
+
+    /** The last request of that action carried the password in a POST form body. */
+    void passwordPosted(String action, String password) {
+        assertEquals("POST", lastRequest(action).method);
+        assertTrue(lastRequest(action).body.contains("password=" + password));
+    }
+
+    /** The user centre's web view, for a new Facebook user. */
+    WebView userCentre() {
+        facebookUser();
+        platform.enterUserCenter(code -> results.add(code), new JSONObject());
+        open();
+        return (WebView) await(R.id.gamesdk_webview);
+    }
+
+    /** What the web page's file chooser receives when the picker answers with data. */
+    Object picked(WebView web, Intent data) {
+        Object[] value = {"nothing"};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> value[0] = uris, null);
+        shadowOf(shown).receiveResult(shadowOf(shown).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+        return value[0];
     }
 
     static String get(String url) throws Exception {
@@ -184,6 +218,7 @@ public class GamePlatformTest {
         assertEquals("loginWayGuest", login[1]);
         assertEquals(1, guest.getType());
         assertEquals(guest.getUserName(), lastSent("passlogin").get("username"));
+        passwordPosted("passlogin", lastSent("passlogin").get("password"));
         assertTrue(shown.isFinishing());
 
         platform.login(game, onLogin);
@@ -230,6 +265,7 @@ public class GamePlatformTest {
         tap(R.id.gamesdk_id_accountregister_getcode);
         registersWithTheCodeSentTo(mail, name);
         assertEquals(name, lastSent("emailcheck").get("username"));
+        passwordPosted("emailreg", "secret123");
 
         platform.logout(game, () -> results.add("out"));
         assertEquals(1, results.size());
@@ -253,6 +289,59 @@ public class GamePlatformTest {
         type(R.id.gamesdk_id_accountlogin_password, "secret123");
         tap(R.id.gamesdk_id_accountlogin_dologin);
         assertEquals(name, ((UserInfo) lastLogin(2)[2]).getUserName());
+    }
+
+    @Test
+    public void accountLoginPostsThePassword() {
+        platform.login(game, onLogin);
+        open();
+        agree();
+        tap(R.id.gamesdk_id_login_panda);
+        type(R.id.gamesdk_id_accountlogin_username, "nobody" + unique);
+        type(R.id.gamesdk_id_accountlogin_password, "secret123");
+        tap(R.id.gamesdk_id_accountlogin_dologin);
+        until(() -> "no such user".equals(ShadowToast.getTextOfLatestToast()));
+        passwordPosted("passlogin", "secret123");
+    }
+
+    @Test
+    public void deletingASavedAccountInTheScrolledListDeletesThatAccount() {
+        DBOpenHelper db = DBOpenHelper.getInstace(game);
+        for (int i = 0; i < 30; i++) {
+            UserInfo user = new UserInfo();
+            user.setUserName("saved" + i + unique);
+            user.setPassWord("secret123");
+            db.insertUser(user);
+        }
+        db.cancelDefaultUser();
+        platform.login(game, onLogin);
+        open();
+        agree();
+        tap(R.id.gamesdk_id_login_panda);
+        tap(R.id.gamesdk_id_accountlogin_drop);
+        ListView list = (ListView) shadowOf(game.getApplication()).getLatestPopupWindow().getContentView();
+        list.setSelection(25);
+        until(() -> list.getFirstVisiblePosition() > 0);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        String name = ((TextView) row.findViewById(R.id.gamesdk_id_drap_text)).getText().toString();
+        assertTrue(row.findViewById(R.id.gamesdk_id_drap_close).performClick());
+        tap(R.id.gamesdk_alert_negative);
+        List<UserInfo> left = db.selectGeneralUser();
+        assertEquals(29, left.size());
+        for (UserInfo user : left) {
+            assertNotEquals(name, user.getUserName());
+        }
+    }
+
+    @Test
+    public void anAgreementErrorStillOpensTheLoginChoices() {
+        DevInfo dev = dev();
+        dev.setAppKey("another-key");
+        platform.initSDK(game, dev);
+        platform.login(game, onLogin);
+        open();
+        await(R.id.gamesdk_id_login_guest);
+        assertEquals("sign error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -375,5 +464,38 @@ public class GamePlatformTest {
         tap(R.id.gamesdk_footerbar_close);
         assertEquals(0, results.get(0));
         assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void theWebPageCancelsACertificateErrorAndBlocksPlainContent() {
+        WebView web = userCentre();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, LoopbackServer.url()));
+        tap(android.R.id.button1);
+        until(() -> !answers.isEmpty());
+        assertEquals(List.of("cancel"), answers);
+    }
+
+    @Test
+    public void aPickWithoutAnImageFileCancelsTheFileChooser() {
+        WebView web = userCentre();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent image = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        assertNull(picked(web, image));
+        Robolectric.setupContentProvider(StoreSdkTest.MediaStoreProvider.class, "media");
+        assertNull(picked(web, image));
     }
 }
