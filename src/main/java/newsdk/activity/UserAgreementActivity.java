@@ -70,8 +70,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 		setContentView("user_agreement");
 		agreeUrl = getIntent().getStringExtra("agreeUrl");
 		agreeVersion = getIntent().getStringExtra("agreeVersion");
-		try {
-			InputStream is = getAssets().open("platform/game_config.json");
+		try (InputStream is = getAssets().open("platform/game_config.json")) {
 			byte buff[] = new byte[is.available()];
 			is.read(buff);
 			JSONObject jo = new JSONObject(new String(buff));
@@ -82,7 +81,6 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 			} else {
 				agreement_url = host + "/phone/helper/getagreeversion";
 			}
-			is.close();
 		} catch (Exception e) {
 			BTLog.w("useragreement","unable to open game_config.json file");
 			e.printStackTrace();

@@ -164,7 +164,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                             int indexOfEqualSign = param.indexOf("=");
                             String key = param.substring(0,indexOfEqualSign);
                             String value = param.substring(indexOfEqualSign+1);
-                            paramsFromBrowser.put(key, value);
+                            paramsFromBrowser.put(key, Uri.decode(value));
                         }
                     }
                 }
@@ -513,10 +513,10 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
 
 	public void doExit() {
 		BTLog.d(tag, "doExit");
-		PIHelper.onDestroy();
 		new AlertDialog.Builder(gameactivity).setTitle("提示").setMessage("确认退出游戏")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						PIHelper.onDestroy();
 						isExit = true;
 						preExit();
 						exitGame();
@@ -1450,6 +1450,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
     public static String getDeviceFeature(JSONObject prms) {
         if (!runGetDeviceFeature) {
             runGetDeviceFeature = true;
+            runGetDeviceFeatureCount = 1;
             BTLog.d("", "thread begin");
             instances.gameactivity.runOnUiThread(new Runnable() {
 
@@ -1500,6 +1501,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
     public String getResolution(JSONObject prms) {
         if (!runGetResolution) {
             runGetResolution = true;
+            runGetResolutionCount = 1;
             BTLog.d("", "thread begin");
             gameactivity.runOnUiThread(new Runnable() {
 

@@ -42,6 +42,8 @@ public class BuglyReport {
     Context context;
 
     private static HashMap<String, Integer> bugs = null;
+    /** The day's count file that bugs was read from. */
+    private static String bugsFile = null;
     public BuglyReport(Context context) {
         this.context = context;
     }
@@ -61,6 +63,9 @@ public class BuglyReport {
 
     // Appends "&cts=<millis>" so the stored record keeps its save time in the same query format.
     private void saveLog(String filename,String content) {
+        if (content == null || "".equals(content)) {
+            return;
+        }
         writeFile(content + "&cts=" + System.currentTimeMillis(), filename);
     }
 
@@ -95,7 +100,7 @@ public class BuglyReport {
 
     // Status code 0 means send now: empty or null content flushes stored files instead. A missing
     // "code" also reads as 0. Any other code, or an exception such as an empty reply failing to
-    // parse, saves the content to a new millisecond-named .log file.
+    // parse, saves non-empty content to a new millisecond-named .log file.
     private void checkServer(String content) {
         String host = GameConfigObject.getInstance().get("crashHost");
         String s = host + "bugly/status";
@@ -212,6 +217,8 @@ public class BuglyReport {
                     String logcatData = PlatformUtil.readFileWithEncode(logName,context);
                     if(logcatData != null)
                     datas.put("devicelog",logcatData);
+                    else
+                    datas.remove("devicelog");
                     String da="";
                     // Body is "&key=value" pairs with a leading "&". Values are not URL-encoded
                     // here.
@@ -316,7 +323,8 @@ public class BuglyReport {
     public static boolean isBugNeedSend(Context context, String bugName){
         boolean need = true;
         String key = Base64.encodeToString(bugName.getBytes(), Base64.NO_WRAP);
-        if(bugs == null){
+        if(bugs == null || !getBugConf(context).equals(bugsFile)){
+            bugsFile = getBugConf(context);
             bugs = readBugStatFile(context);
         }
         int value = 0;
@@ -357,8 +365,7 @@ public class BuglyReport {
     private static HashMap<String, Integer> readBugStatFile(Context context){
         HashMap<String, Integer> bugs = new HashMap<String, Integer>();
         String filename = getBugConf(context);
-        try{
-            Scanner reader = new Scanner(new File(filename));
+        try (Scanner reader = new Scanner(new File(filename))) {
             while(reader.hasNextLine()){
                 String line = reader.nextLine();
                 String[] w = line.split(":");

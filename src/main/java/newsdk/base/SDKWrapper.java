@@ -237,7 +237,8 @@ public class SDKWrapper {
         Message msg = new Message();
         msg.what = k_onSaveInstanceState;
         msg.obj = outState;
-        getShare().handler.sendMessage(msg);
+        // Handled before returning: the Activity saves outState once this method returns.
+        getShare().handler.dispatchMessage(msg);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions,

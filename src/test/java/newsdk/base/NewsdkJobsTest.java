@@ -18,6 +18,8 @@ import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import newsdk.activity.UserAgreementActivity;
 
@@ -271,6 +275,15 @@ public class NewsdkJobsTest {
         BaseSdk.timeI = 59; // a minute in front, with no free memory
         Loop.until(() -> Host.lastCallBack() != null);
         assertEquals(low, last("ActionType", "memoryTotal"));
+    }
+
+    @Test
+    public void theFloatingButtonOpensOnTheGameWindow() throws Exception {
+        ask("showToolBar");
+        ShadowWindowManagerImpl windows = Shadow.extract(game.get().getWindowManager());
+        View button = windows.getViews().get(windows.getViews().size() - 1);
+        assertEquals(game.get().getWindow().getAttributes().token, ((WindowManager.LayoutParams) button.getLayoutParams()).token);
+        ask("hideToolBar");
     }
 
     @Test

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.platform.pi.https.HttpRequest;
 import com.platform.pi.https.HttpResult;
+import com.platform.pi.manager.ContentManager;
 
 import java.time.Duration;
 
@@ -98,6 +101,32 @@ public class PIHelperTest {
         PIHelper.onResume();
         runFor(2);
         Loop.until(() -> server.received("/pi/send/").size() == paused + 1);
+    }
+
+    @Test
+    public void resumeWhileAnUploadIsDueKeepsOneUploadLoop() {
+        start("1");
+        runFor(1);
+        PIHelper.onPause();
+        PIHelper.onResume();
+        runFor(2);
+        assertEquals(1, uploads());
+    }
+
+    @Test
+    public void uidIsLookedUpForTheAskedPackage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.game";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = 12345;
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        ContentManager cm = ContentManager.getInstance();
+        cm.setContext(activity);
+        assertEquals(12345, cm.getUidByPackageName("com.other.game"));
+        cm.getPidByPackageName(activity.getPackageName());
+        assertEquals(activity.getApplicationInfo().uid, cm.getUidByPackageName(activity.getPackageName()));
     }
 
     @Test

@@ -323,7 +323,7 @@ public class SDKUI {
         // The static flag stops a second overlay being added while one is already attached. It is
         // shared by every activity that calls this method.
         if(!floatButtonHasShow){
-            mWindowManager = (WindowManager)activity.getApplicationContext().getSystemService(activity.getApplicationContext().WINDOW_SERVICE);
+            mWindowManager = activity.getWindowManager();
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // FLAG_NOT_FOCUSABLE keeps key and input focus with the activity underneath, so the
             // overlay does not take the keyboard.
@@ -365,6 +365,8 @@ public class SDKUI {
         // before any show, do nothing.
         if(mWindowManager != null && layoutRoot != null && floatButtonHasShow){
             mWindowManager.removeView(layoutRoot);
+            layoutRoot = null;
+            mWindowManager = null;
             floatButtonHasShow = false;
         }
 

@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +129,9 @@ public class OnePushTest {
         sdk.clearAllLocalNotification();
         assertTrue(stored().isEmpty());
         assertTrue(pushAlarms().isEmpty());
+        // the store's queries closed their cursors
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> e.getMessage().contains("Cursor.close")
+                && Arrays.toString(e.getStackTrace()).contains("LocalPushDBHelper")));
     }
 
     @Test

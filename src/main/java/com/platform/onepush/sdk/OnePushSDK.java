@@ -18,6 +18,7 @@ public class OnePushSDK implements ServiceConnection {
 	public static final String PUSH_ACTION = "com.platform.onepush.service";
 	private Context mContext;
 	private IOnePush iOnePush;
+	private boolean bound;
 	private OnePushListener mOnePushListener;
 	private static OnePushSDK onePushSDK = new OnePushSDK();
 	private OnePushOpenNotificationsTip mNotificationsTip = new OnePushOpenNotificationsTip();
@@ -44,7 +45,7 @@ public class OnePushSDK implements ServiceConnection {
 		if (Build.VERSION.SDK_INT < 26) {
 			mContext.startService(intent);
 		}
-		mContext.bindService(intent, this, mContext.BIND_AUTO_CREATE);
+		bound = mContext.bindService(intent, this, mContext.BIND_AUTO_CREATE);
 		mNotificationsTip.init(mContext);
 	}
 
@@ -100,8 +101,9 @@ public class OnePushSDK implements ServiceConnection {
 
 	public void onDestroy() {
 
-		if (iOnePush != null) {
+		if (bound) {
 			mContext.unbindService(this);
+			bound = false;
 		}
 	}
 

@@ -20,6 +20,7 @@ public class ContentManager {
      */
     private Context context = null;
     private String packageName = null;
+    private String pidPackageName = null;
 
     private static ContentManager cm = null;
 
@@ -62,10 +63,10 @@ public class ContentManager {
      * recomputed when the name changes or pid is still 0.
      */
     public int getPidByPackageName(String pkgName) {
-        if(pid != 0 && pkgName.equals(packageName)) {
+        if(pid != 0 && pkgName.equals(pidPackageName)) {
             return  pid;
         }
-        this.packageName = pkgName;
+        this.pidPackageName = pkgName;
         this.pid = android.os.Process.myPid();
         return this.pid;
     }

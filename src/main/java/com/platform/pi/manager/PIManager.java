@@ -112,10 +112,12 @@ public class PIManager implements InterfacePIManager {
 
         listener.resumeListen();
 
-        // Restarts the upload loop only once a config has arrived; it does not check handler for
-        // null, so startCollect must come first.
-        if (PISwitch != -1)
+        // Restarts the upload loop only once a config has arrived, replacing an upload still due
+        // from before the pause; it does not check handler for null, so startCollect must come first.
+        if (PISwitch != -1) {
+            handler.removeCallbacks(sendTask);
             handler.postDelayed(sendTask, sendTimeInterval);
+        }
     }
 
     @Override
@@ -129,6 +131,7 @@ public class PIManager implements InterfacePIManager {
     public void stopCollect() {
 
         listener.stopListen();
+        isPause = true;
 
         if(handler != null)
         handler.removeCallbacks(sendTask);
@@ -236,9 +239,8 @@ public class PIManager implements InterfacePIManager {
             BTLog.d(tag, "---------gn:"+gn);
             deviceInfo.put("GN", gn);
             deviceInfo.put("Time", "" + System.currentTimeMillis()/1000);
-            // The signature is the MD5 of gn, the Unix time in seconds and a fixed suffix; the
-            // time is read twice, so the two values can differ by one second.
-            deviceInfo.put("Sign", PlatformUtil.getMD5(gn + System.currentTimeMillis()/1000 + "SIGN_SALT_PLACEHOLDER"));
+            // The signature is the MD5 of gn, the Unix time in seconds sent as Time and a fixed suffix.
+            deviceInfo.put("Sign", PlatformUtil.getMD5(gn + deviceInfo.getString("Time") + "SIGN_SALT_PLACEHOLDER"));
             deviceInfo.put("IntervalTime", "1");
             JSONObject dataJson = listener.getProformanceInfo();
 
@@ -248,8 +250,9 @@ public class PIManager implements InterfacePIManager {
 
             if (dataJson.length() == 0) {
                 BTLog.w(tag, "性能数据收集失败");
-                // With no samples, returning here also skips rescheduling, so polling stops until
-                // resumeCollect posts the task again.
+                // With no samples nothing is sent; the next upload is still scheduled.
+                if (!isPause)
+                    handler.postDelayed(sendTask, sendTimeInterval);
                 return;
             }
             deviceInfo.put("Data", dataJson);
@@ -261,9 +264,12 @@ public class PIManager implements InterfacePIManager {
             @Override
             public void onResult(HttpResult result) {
                 BTLog.i(tag, "request：" + result.obj);
-                // The next upload is scheduled whatever the result, unless collection is paused.
-                if (!isPause) //不断轮询数据
+                // The next upload is scheduled whatever the result, unless collection is paused
+                // or stopped; it replaces one that a resume scheduled meanwhile.
+                if (!isPause) { //不断轮询数据
+                    handler.removeCallbacks(sendTask);
                     handler.postDelayed(sendTask, sendTimeInterval);
+                }
                 if (result.code == HttpResult.TASK_RESULT_OK) {
                     try {
                         if (result.obj.equals("success")) {

@@ -178,13 +178,21 @@ public class HainaReport implements Runnable {
 	private Vector<HainaBean> vector = new Vector<HainaBean>();
 	private Vector<HainaBean> insertBean = new Vector<HainaBean>();
 
+	/** True from a request's start until its callback; the loop reads no rows meanwhile. */
+	private volatile boolean sending = false;
+
 	/**
-	 * Upload loop on the send thread: every 10 s it merges all stored rows into one request.
+	 * Upload loop on the send thread: every 10 s it merges all stored rows into one request,
+	 * unless the previous request is still waiting for its answer.
 	 */
 	@Override
 	public void run() {
 		while (true) {
 			try {
+				if (sending) {
+					Thread.sleep(10000);
+					continue;
+				}
 				vector = dbCipherManager.queryAllData();
 				int size = vector.size();
 				if (size > 0) {
@@ -194,11 +202,11 @@ public class HainaReport implements Runnable {
 					for (int i = 0; i < size; i++) {
 						String temp_content = vector.get(i).getContent();
 						// Strips the outer brackets: "[a]" and "[b,c]" merge into "[a,b,c]". An
-						// empty "[]" leaves an empty piece and a stray comma.
+						// empty "[]" adds nothing.
 						temp_content = temp_content.substring(1, temp_content.length() - 1);
-						if (i == 0) {
+						if (content.isEmpty()) {
 							content = temp_content;
-						} else {
+						} else if (!temp_content.isEmpty()) {
 							content += "," + temp_content;
 						}
 					}
@@ -207,8 +215,8 @@ public class HainaReport implements Runnable {
 					// or apps are sent under them.
 					HainaBean bean = vector.get(0);
 					bean.setContent(content);
-					// The request is async, so the next pass may re-read and resend rows before
-					// the callback deletes them.
+					// The request is async; its callback deletes or keeps these rows before the
+					// next pass reads any.
 					send(bean);
 				}
 				Thread.sleep(10000);
@@ -226,7 +234,7 @@ public class HainaReport implements Runnable {
 		params.put("data", bean.getContent());
 		params.put("r", "1");
 		// Signs with the current config key, not the one used at add time; a missing "track_key"
-		// throws here and that pass is skipped.
+		// signs with "".
 		String sign = getUpSign(params, GameConfigObject.getInstance().get("track_key").toString());
 		// 添加最后一个参数
 		params.put("c", sign);
@@ -242,6 +250,7 @@ public class HainaReport implements Runnable {
 		final Request request = new Request.Builder().url(bean.getUrl()).addHeader("User-Agent", UserAgent).post(formBody).addHeader("MODEL", Build.MODEL).build();
 		// 得到Call对象
 		Call call = client.newCall(request);
+		sending = true;
 		call.enqueue(new Callback() {
 
 			@Override
@@ -250,20 +259,25 @@ public class HainaReport implements Runnable {
 				System.out.println(e.getMessage());
 				BTLog.d(TAG, "移除(内存):" + vector.size());
 				vector.clear();
+				sending = false;
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				// 返回
-				BTLog.d(TAG, response.body().string());
+				try {
+					// 返回
+					BTLog.d(TAG, response.body().string());
 
-				// Deletes by id every row that was in the vector; a newer pass may have replaced
-				// the vector by then.
-				for (int i = 0; i < vector.size(); i++) {
-					HainaBean bean = vector.get(i);
-					dbCipherManager.deleteData(String.valueOf(bean.getId()));
+					// Deletes by id every row that was sent, once the host took them; on an HTTP
+					// error they stay for the next pass.
+					for (int i = 0; response.isSuccessful() && i < vector.size(); i++) {
+						HainaBean bean = vector.get(i);
+						dbCipherManager.deleteData(String.valueOf(bean.getId()));
+					}
+					vector.clear();
+				} finally {
+					sending = false;
 				}
-				vector.clear();
 			}
 
 		});

@@ -101,6 +101,9 @@ public class LocalPushDBHelper extends SQLiteOpenHelper {
 				OnePushLog.d("query All push database:" + data.toString());
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return array;
 	}
 
@@ -115,6 +118,7 @@ public class LocalPushDBHelper extends SQLiteOpenHelper {
 			data.setRepeatInterval(cursor.getInt(4));
 			OnePushLog.d("query push database ByKey:" + data.toString());
 		} 
+		cursor.close();
 		return data;
 	}
 }

@@ -8,7 +8,10 @@ import android.app.Activity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -105,5 +108,28 @@ public class HainaReportTest {
         for (HainaBean row : rows) {
             store.deleteData(String.valueOf(row.getId()));
         }
+    }
+
+    @Test
+    public void anUploadStillWaitingForItsAnswerIsNotSentAgain() throws Exception {
+        try (ServerSocket host = new ServerSocket(0)) {
+            HainaReport.getInstance().addRetention("http://127.0.0.1:" + host.getLocalPort(), "testgame", "testkey", "[\"slow\"]");
+            host.setSoTimeout(30000);
+            try (Socket upload = host.accept()) {
+                // the answer's body comes a byte every 4 s: the upload lasts past the sender's next 10 s pass
+                OutputStream out = upload.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\n".getBytes());
+                host.setSoTimeout(4000);
+                for (int i = 0; i < 4; i++) {
+                    out.write('0');
+                    out.flush();
+                    try (Socket again = host.accept()) {
+                        throw new AssertionError("sent again while the first upload waits");
+                    } catch (SocketTimeoutException expected) {
+                    }
+                }
+            }
+        }
+        Loop.until(() -> store.queryAllData().stream().noneMatch(row -> row.getContent().contains("slow")));
     }
 }
