@@ -3,6 +3,7 @@ package newsdk.base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.provider.OpenableColumns;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -133,6 +136,26 @@ public class GameFeaturesTest {
         assertNull(game.findViewById(R.id.system_webview));
         assertEquals("close", back("sdkAction"));
         assertFalse(game.isFinishing());
+    }
+
+    @Test
+    public void aPanelThatCannotOpenLeavesTheNextOneFree() throws Exception {
+        Host.call("openCustomWebView", page().put("webW", -1));
+        assertNull(game.findViewById(R.id.system_webview));
+        Host.call("openCustomWebView", page());
+        assertNotNull(game.findViewById(R.id.system_webview));
+    }
+
+    @Test
+    public void thePageGetsNoMixedContentItsAlertsGoOnAndALinkNoAppTakesIsDropped() throws Exception {
+        Host.call("openCustomWebView", page());
+        WebView web = game.findViewById(R.id.system_webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        boolean[] answered = {false};
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "hi", new JsResult(r -> answered[0] = true)));
+        assertTrue(answered[0]);
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGE + "&t_jumpBrowser=1"));
     }
 
     @Test

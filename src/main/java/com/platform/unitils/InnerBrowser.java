@@ -77,9 +77,6 @@ public class InnerBrowser extends FunctionBase {
             return;
         }
 
-        // The flag is set before the parameters are checked.
-        isOpenBrowser = true;
-
         System.out.println(prms);
 
         //webframe布局
@@ -94,11 +91,6 @@ public class InnerBrowser extends FunctionBase {
         String showBg = prms.optString("showBg");
         String _exclusive = prms.optString("exclusive");
 
-        // A non-numeric "exclusive" value makes parseInt throw NumberFormatException.
-        if (!"".equals(_exclusive)) {
-            exclusive = Integer.parseInt(_exclusive);
-        }
-
         // Any negative size or offset, an empty url, or an empty showBg or showCloseBtn ends the
         // call without creating a view.
         if ("".equals(url) || webW < 0 || webH < 0 || webPx < 0 || webPy < 0
@@ -106,6 +98,12 @@ public class InnerBrowser extends FunctionBase {
             return;
         }
 
+        // A non-numeric "exclusive" value makes parseInt throw NumberFormatException.
+        if (!"".equals(_exclusive)) {
+            exclusive = Integer.parseInt(_exclusive);
+        }
+
+        isOpenBrowser = true;
         createFloatView(url, webW, webH, webPx, webPy, showCloseBtn, showBg);
     }
 
@@ -118,6 +116,7 @@ public class InnerBrowser extends FunctionBase {
 
         if (isOpenBrowser) {
             removeLastCustomWebLayout();
+            syswv.destroy();
             browserCallBack("close", "0", null);
             isOpenBrowser = false;
 
@@ -183,7 +182,7 @@ public class InnerBrowser extends FunctionBase {
         syswv.removeJavascriptInterface("accessibilityTraversal");
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         syswv.loadUrl(url);
@@ -217,6 +216,7 @@ public class InnerBrowser extends FunctionBase {
                     closeCustomWebView(null);
                 } else if (url.contains("reload=1")) {
                     view.loadUrl(url);
+                    return true;
                 } else if (url.startsWith("mqqwpa:")) {
                     try {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -230,8 +230,11 @@ public class InnerBrowser extends FunctionBase {
                     url = url.replace("t_jumpBrowser=1", "");
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    // Unlike the branch above, a missing handler here is not caught.
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 // All other urls are loaded in this same view rather than passed to the system.
@@ -330,11 +333,12 @@ public class InnerBrowser extends FunctionBase {
         }
 
 
-        // Returning true without calling result.confirm() or result.cancel() means page alerts
-        // never show.
+        // The alert is confirmed at once and true returned, so page alerts never show and the
+        // page's script goes on.
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             // 不显示网页的alert弹框
+            result.confirm();
             return true;
         }
 

@@ -103,6 +103,10 @@ public class VideoPlayer extends FunctionBase {
 				if (path.startsWith("assets/")) {
 					path = path.replace("assets/", "");
 				}
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					rootView.removeView(playLayout);
+				}
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.reset();
 				try {
@@ -113,6 +117,7 @@ public class VideoPlayer extends FunctionBase {
 					} else {
 						AssetFileDescriptor afd = activity.getAssets().openFd(path);
 						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 					}
 
 				} catch (Exception e) {

@@ -19,8 +19,8 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -121,6 +121,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
     public Timer timer;
 
     private LinearLayout mFloatLayout;
+    private FrameLayout webRootView;
     private FrameLayout vedioFull;
     private WebView syswv;
     private ImageView webview_close_imageview;
@@ -838,7 +839,9 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         } catch (PackageManager.NameNotFoundException e) {
         }
         Drawable d = packageManager.getApplicationIcon(applicationInfo);
-        Bitmap bm = ((BitmapDrawable) d).getBitmap();
+        Bitmap bm = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+        d.draw(new Canvas(bm));
         String appname = (String) packageManager.getApplicationLabel(applicationInfo);
 
         shortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appname);
@@ -1139,6 +1142,10 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                 if (path.startsWith("assets/")) {
                     path = path.replace("assets/", "");
                 }
+                if (videoPlayer != null) {
+                    videoPlayer.release();
+                    rootView.removeView(playLayout);
+                }
                 videoPlayer = new MediaPlayer();
                 videoPlayer.reset();
                 try {
@@ -1147,6 +1154,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                     } else {
                         AssetFileDescriptor fileDescriptor = gameactivity.getAssets().openFd(path);
                         videoPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                        fileDescriptor.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1557,22 +1565,25 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
     public void closeCustomWebView(JSONObject prms) {
         System.out.println("调用关闭功能");
         removeLastCustomWebLayout();
+        if (syswv != null) {
+            syswv.destroy();
+        }
     }
 
     private void addCustomWebLayout() {
-        rootView = getRootView();
-        if (rootView != null) {
+        webRootView = getRootView();
+        if (webRootView != null) {
             if (mFloatLayout != null) {
-                rootView.addView(mFloatLayout);
+                webRootView.addView(mFloatLayout);
             }
         }
 
     }
 
     private void removeLastCustomWebLayout() {
-        if (rootView != null) {
+        if (webRootView != null) {
             if (mFloatLayout != null) {
-                rootView.removeView(mFloatLayout);
+                webRootView.removeView(mFloatLayout);
             }
         }
 
@@ -1621,6 +1632,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                                  final JsResult result) {
+            result.confirm();
             return true;
         }
 
@@ -1712,6 +1724,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                     closeCustomWebView(null);
                 } else if (url.contains("reload=1")) {
                     view.loadUrl(url);
+                    return true;
                 } else if (url.startsWith("mqqwpa:")) {
                     try {
                         InterfaceAndroid.this.startActivity(
@@ -1723,7 +1736,11 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                 } else if (url.contains("t_jumpBrowser=1")) {
                     Uri uri = Uri.parse(url.replace("t_jumpBrowser=1", ""));
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(it);
+                    try {
+                        startActivity(it);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 view.loadUrl(url);
@@ -1741,7 +1758,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                                            SslError error) {
                 if (PlatformType.platformType == 1) {
                     AlertDialog.Builder builder =
-                            new AlertDialog.Builder(getApplicationContext());
+                            new AlertDialog.Builder(gameactivity);
                     builder.setMessage("SSL Error");
                     builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                         @Override   //等待证书响应

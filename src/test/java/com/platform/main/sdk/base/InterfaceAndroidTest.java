@@ -1,6 +1,7 @@
 package com.platform.main.sdk.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -16,12 +17,16 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -30,6 +35,7 @@ import com.platform.main.sdk.haina.DBCipherManager;
 import com.platform.onepush.service.db.LocalPushDBHelper;
 import com.platform.onepush.service.db.LocalPushData;
 import com.platform.sdklib.R;
+import com.platform.unitils.PlatformType;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -113,6 +120,23 @@ public class InterfaceAndroidTest {
         assertEquals(url + "?&a=1", browser.getDataString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "?close=1");
         assertNull(game.findViewById(R.id.system_webview));
+    }
+
+    @Test
+    public void pageAlertsAreAnsweredAndACertificateErrorAsksOverTheGame() throws Exception {
+        Host.call("openCustomWebView", json("url", LoopbackServer.url() + "/agreement.html", "webW", 300, "webH", 200, "webPx", 0, "webPy", 0, "showCloseBtn", "0", "showBg", "1"));
+        WebView web = game.findViewById(R.id.system_webview);
+        boolean[] answered = {false};
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, "", "hi", new JsResult(r -> answered[0] = true)));
+        assertTrue(answered[0]);
+
+        PlatformType.platformType = 1;
+        try {
+            shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler(), new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://x"));
+        } finally {
+            PlatformType.platformType = 0;
+        }
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().token);
     }
 
     @Test
