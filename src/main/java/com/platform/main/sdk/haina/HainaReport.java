@@ -56,13 +56,17 @@ public class HainaReport implements Runnable {
 	private HainaDBHelper mHelper;
 
 	/**
-	 * Call once; each call starts two new endless threads. Both databases are opened before the
-	 * threads start so the loops never see null helpers.
+	 * The first call starts the two endless threads; each later call (a new start of the game's
+	 * Activity) only reopens the databases they read, so one loop reads and sends the rows. Both
+	 * databases are opened before the threads start so the loops never see null helpers.
 	 */
 	public void init(Context context) {
 		try {
 			dbCipherManager = new DBCipherManager(context);
 			mHelper = new HainaDBHelper(context);
+			if (mSendThread != null) {
+				return;
+			}
 
 			mSendThread = new HandlerThread("haina_send_thread");
 			mSendThread.start();

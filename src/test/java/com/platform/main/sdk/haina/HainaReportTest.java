@@ -29,7 +29,7 @@ import testsupport.Loop;
 
 @RunWith(RobolectricTestRunner.class)
 public class HainaReportTest {
-    /** The store HainaReport.init opened; init runs once, as each call starts two endless threads. */
+    /** The store that HainaReport's loops read: opened with the first init here, and again where a case runs init again. */
     private static DBCipherManager store;
     private LoopbackServer server;
 
@@ -112,6 +112,12 @@ public class HainaReportTest {
 
     @Test
     public void anUploadStillWaitingForItsAnswerIsNotSentAgain() throws Exception {
+        // a new start of the game's Activity runs init again: it starts no second send loop to read the same rows
+        long loops = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("haina_send_thread")).count();
+        Activity restarted = Robolectric.buildActivity(Activity.class).setup().get();
+        HainaReport.getInstance().init(restarted);
+        store = new DBCipherManager(restarted);
+        assertEquals(loops, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("haina_send_thread")).count());
         try (ServerSocket host = new ServerSocket(0)) {
             HainaReport.getInstance().addRetention("http://127.0.0.1:" + host.getLocalPort(), "testgame", "testkey", "[\"slow\"]");
             host.setSoTimeout(30000);
