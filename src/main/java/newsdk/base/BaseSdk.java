@@ -271,10 +271,10 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                 UserAgent = new WebView(gameactivity).getSettings().getUserAgentString();
             }
 
-            JSONObject object4 = new JSONObject();
-            object4.put("key", "BTWebViewDefalutWebUserAgent");
-            object4.put("value", UserAgent);
-            setStringForKey(object4);
+            JSONObject userAgentEntry = new JSONObject();
+            userAgentEntry.put("key", "BTWebViewDefalutWebUserAgent");
+            userAgentEntry.put("value", UserAgent);
+            setStringForKey(userAgentEntry);
 
             getParamFromBS(); // 获取由浏览器传到app中的参数
 
@@ -1045,9 +1045,9 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
             Set<String> set = uri.getQueryParameterNames();
             Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
-                String string = iterator.next();
-                String value = uri.getQueryParameter(string);
-                jsonObject.put(string, value);
+                String name = iterator.next();
+                String value = uri.getQueryParameter(name);
+                jsonObject.put(name, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1224,12 +1224,12 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
 		String s = "0.0";
 		try {
 			WindowManager.LayoutParams lp = gameactivity.getWindow().getAttributes();
-			float f = lp.screenBrightness;
-			if (Float.compare(f, -1.0f) == 0) {
+			float brightness = lp.screenBrightness;
+			if (Float.compare(brightness, -1.0f) == 0) {
 				// 当 Activity 未设置 screenBrightness 时使用系统亮度
-				f = Settings.System.getInt(gameactivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
+				brightness = Settings.System.getInt(gameactivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
 			}
-			s = String.valueOf(f);
+			s = String.valueOf(brightness);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1677,19 +1677,19 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
     }
 
     public boolean checkPermission(String permission) {
-        boolean z;
+        boolean granted;
         try {
             // checkSelfPermission 是Android6.0新加的方法，用来判断用户是否给定权限
             // 调用系统方法反射调用
             Class cls = gameactivity.getClass();
             Method checkSelfPermission = cls.getMethod("checkSelfPermission", String.class);
             int ret = (int) checkSelfPermission.invoke(gameactivity, permission);
-            z = ret == PackageManager.PERMISSION_GRANTED;
+            granted = ret == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             e.printStackTrace();
-            z = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+            granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         }
-        return z;
+        return granted;
     }
 
     /**
