@@ -1988,11 +1988,11 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
 
     public class DefaultExceptionHandler implements
             Thread.UncaughtExceptionHandler {
-        private BaseSdk act = null;
+        private BaseSdk sdk = null;
         Thread.UncaughtExceptionHandler oldHandler = null;
 
-        public DefaultExceptionHandler(BaseSdk act,Thread.UncaughtExceptionHandler oldHandler) {
-            this.act = act;
+        public DefaultExceptionHandler(BaseSdk sdk,Thread.UncaughtExceptionHandler oldHandler) {
+            this.sdk = sdk;
             this.oldHandler = oldHandler;
         }
 
@@ -2009,7 +2009,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
         }
 
         private void sendCrashReport(final Thread thread, final Throwable ex) {
-            if (BuglyReport.isBugNeedSend(act.gameactivity,
+            if (BuglyReport.isBugNeedSend(sdk.gameactivity,
                     ex.getLocalizedMessage())) {
                 StringBuffer exceptionStr = new StringBuffer();
                 Throwable ex2 = ex;
@@ -2037,11 +2037,11 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                 if (crashInfo != null) {
                     Iterator<String> iterator = crashInfo.keys();
                     while (iterator.hasNext()) {
-                        String nameValuePair = iterator.next();
-                        datas.put(nameValuePair,
-                                crashInfo.optString(nameValuePair));
-                        LogUnitils.printLog(TAG + nameValuePair + ":"
-                                + crashInfo.optString(nameValuePair));
+                        String key = iterator.next();
+                        datas.put(key,
+                                crashInfo.optString(key));
+                        LogUnitils.printLog(TAG + key + ":"
+                                + crashInfo.optString(key));
                     }
                 }
 
@@ -2053,8 +2053,8 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                 JSONObject deviceInfo = PlatformUtil.getDeviceInfo(instances.gameactivity);
                 Iterator<String> iterator = deviceInfo.keys();
                 while (iterator.hasNext()) {
-                    String nameValuePair = iterator.next();
-                    datas.put(nameValuePair, deviceInfo.optString(nameValuePair));
+                    String key = iterator.next();
+                    datas.put(key, deviceInfo.optString(key));
                 }
 
                 datas.put("uuid", BaseSdk.getUuid(null));
@@ -2064,7 +2064,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                     @Override
                     public void run() {
                         BTLog.i(tag, "sendDataByPost");
-                        act.sendDataByPost(url, datas);
+                        sdk.sendDataByPost(url, datas);
                         if (mIsRestartApp) {
 
                             restartApplication(null);
@@ -2081,7 +2081,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                     }
                 }).start();
             } else {
-                act.gameactivity.finish();
+                sdk.gameactivity.finish();
                 Intent startMain = new Intent("android.intent.action.MAIN");
                 startMain.addCategory("android.intent.category.HOME");
                 startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
