@@ -265,7 +265,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
             btUserDefault = new BTUserDefault(gameactivity); // 初始化BTUserDefault
                                                              // userAgent传给native
             String UserAgent="";
-            if(Build.VERSION.SDK_INT >=17){//android 4.2
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){//android 4.2
                 UserAgent = WebSettings.getDefaultUserAgent(gameactivity);
             }else{
                 UserAgent = new WebView(gameactivity).getSettings().getUserAgentString();
@@ -912,10 +912,10 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
         LogUnitils.printLog(TAG + "endPlay");
         if (mLogo.isShowing) {
             switch (flag) {
-                case 0:
+                case VideoPlayer.PLAY_FINISH:
                     mLogo.showLogoView(null);
                     break;
-                case -1:
+                case VideoPlayer.PLAY_ERROR:
                     mLogo.logoFinishCallBack();
                     break;
             }
@@ -1279,7 +1279,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
             json.put("type", "StartUp");
             for (int i = 0; i < grantResults.length; i++) {
                 JSONObject extend = new JSONObject();
-                if(grantResults[i]==-1){
+                if(grantResults[i]==PackageManager.PERMISSION_DENIED){
                     extend.put("result", "1");
                 }else {
                     extend.put("result", "0");
@@ -1302,12 +1302,12 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
 
         boolean hasAllGranted = true;
         for (int i=0; i<grantResults.length; i++) {
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 hasAllGranted = false;
                 break;
             }
         }
-        if (!hasAllGranted && requestCode != CODE_FOR_READ_PERMISSION && PlatformType.platformType != 1) {
+        if (!hasAllGranted && requestCode != CODE_FOR_READ_PERMISSION && PlatformType.platformType != PlatformType.PLATFORMTYPE_GOOGLE) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(gameactivity);
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong("refusePermission", System.currentTimeMillis()).commit();
@@ -1640,7 +1640,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                 uri = com.platform.unitils.FileProvider.getUriForFile(gameactivity, authority, new File(file));
             } catch (Exception e) {
                 e.printStackTrace();
-                android.widget.Toast.makeText(gameactivity, "安装出错", 0).show();
+                android.widget.Toast.makeText(gameactivity, "安装出错", Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {
@@ -1661,7 +1661,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
         try
         {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", gameactivity.getPackageName(), null));
             }
