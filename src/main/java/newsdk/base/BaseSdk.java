@@ -691,7 +691,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
 		String oaid = MiitInterface.getOaid();
 		String android_id = PlatformUtil.getMD5(Settings.Secure.getString(gameactivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
 
-				String data = "[\"TakeSample|" + pid + "|" + uuid + "|" + Build.MODEL + "|"
+				return "[\"TakeSample|" + pid + "|" + uuid + "|" + Build.MODEL + "|"
 						+ Build.VERSION.RELEASE + "|"
                         + PlatformUtil.getNetwork(instances.gameactivity)
                         + "|" + extend + "|" + pl + "|" + type + "|" + getPN()
@@ -700,7 +700,6 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
                         + Build.BRAND + "|" + PlatformUtil.getTotalMemory() + "|"
                         + PlatformUtil.getDeviceType(gameactivity) + "|"
                         + TimeZone.getDefault().getID() + "|" + libraryArch + "|" + oaid +"|" + android_id   + "\"]";
-				return data;
             }
 
 	public static String getLibraryArchJava(){
@@ -1019,9 +1018,8 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
     public static String getFileData(JSONObject prms) {
         String file = prms.optString("filename");
         BTLog.d("BT_SDK_JAVA", "getFileData:" + file);
-        String fileData = PlatformUtil.readFileWithEncode(file,
+        return PlatformUtil.readFileWithEncode(file,
                 instances.gameactivity);
-        return fileData;
     }
 
     public static void bt_log(JSONObject prms) {
