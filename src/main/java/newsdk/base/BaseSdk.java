@@ -1223,7 +1223,7 @@ public abstract class BaseSdk implements InterfaceSDK, InterfaceActivity, VideoP
 		try {
 			WindowManager.LayoutParams lp = gameactivity.getWindow().getAttributes();
 			float brightness = lp.screenBrightness;
-			if (Float.compare(brightness, -1.0f) == 0) {
+			if (Float.compare(brightness, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) == 0) {
 				// 当 Activity 未设置 screenBrightness 时使用系统亮度
 				brightness = Settings.System.getInt(gameactivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
 			}
