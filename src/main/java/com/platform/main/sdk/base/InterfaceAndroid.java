@@ -1515,16 +1515,16 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
 
     public void shareWeixin(JSONObject prms) {
         try {
-            Class<?> c2 = Class.forName("com.platform.weixin.ShareHelper");
+            Class<?> shareHelperClass = Class.forName("com.platform.weixin.ShareHelper");
             Class[] argsClassinit = new Class[1];
             argsClassinit[0] = this.getClass().getSuperclass().getSuperclass();
-            Method methodinit = c2.getMethod("initWX", argsClassinit);
+            Method methodinit = shareHelperClass.getMethod("initWX", argsClassinit);
             System.out.println(methodinit);
             methodinit.invoke(null, this);
 
             Class[] argsClass = new Class[1];
             argsClass[0] = prms.getClass();
-            Method method = c2.getMethod("shareWeixin", argsClass);
+            Method method = shareHelperClass.getMethod("shareWeixin", argsClass);
             System.out.println(method);
             method.invoke(null, prms);
         } catch (Exception e) {
@@ -1607,7 +1607,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
     }
 
     public boolean checkMethodInfo(JSONObject prms) {
-        boolean z = false;
+        boolean hasMethod = false;
         try {
             String pkgClassName = prms.optString("classname");
             String funcName = prms.optString("funcname");
@@ -1616,14 +1616,14 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
             for (java.lang.reflect.Method method : methods) {
                 String methodName = method.getName();
                 if (funcName.equals(methodName)) {
-                    z = true;
+                    hasMethod = true;
                     break;
                 }
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return z;
+        return hasMethod;
     }
 
 
@@ -1798,9 +1798,9 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
             Set<String> set = uri.getQueryParameterNames();
             Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
-                String string = iterator.next();
-                String value = uri.getQueryParameter(string);
-                jsonObject.put(string, value);
+                String name = iterator.next();
+                String value = uri.getQueryParameter(name);
+                jsonObject.put(name, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1964,10 +1964,10 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         final JSONObject jsonObject = new JSONObject();
         HttpClient.defaultClient().httpGetInMainThread(agreementUrl, params, new HttpCallback() {
             @Override
-            public void onResponse(int i, String s) {
-                if (i == 0) {
+            public void onResponse(int code, String response) {
+                if (code == 0) {
                     try {
-                        JSONObject receiveParms = new JSONObject(s);
+                        JSONObject receiveParms = new JSONObject(response);
                         String agreeString = receiveParms.getString("data");
                         JSONObject data = new JSONObject(agreeString);
                         int status = data.optInt("status");
@@ -2003,7 +2003,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                         AndroidNDKHelper.SendMessageWithParameters("receiveCallBack", jsonObject);
                     }
                 } else {
-                    /*返回状态码i不为0时 直接以本地为准*/
+                    /*返回状态码code不为0时 直接以本地为准*/
                     try {
                         jsonObject.put("functionName", "getUserAgreement");
                         jsonObject.put("result", 0);
