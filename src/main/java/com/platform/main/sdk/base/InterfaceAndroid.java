@@ -446,8 +446,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
      *
      */
     public static String getModel() {
-        String model = android.os.Build.MODEL;
-        return model;
+        return android.os.Build.MODEL;
     }
 
     /**
@@ -455,8 +454,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
      *
      */
     public static String getSysVersion() {
-        String model = android.os.Build.VERSION.RELEASE;
-        return model;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     /**
@@ -600,8 +598,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
     public String sendDataByPost(String url, HttpParams datas) {
 
         HttpClient client = HttpClient.defaultClient();
-        String result = client.httpPost(url, datas);
-        return result;
+        return client.httpPost(url, datas);
     }
 
     //--------------------回调接口定义区域----------------
@@ -857,9 +854,8 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         if (pkg == null) {
             return null;
         } else {
-            Intent launchIntent = mPackageManager
+            return mPackageManager
                     .getLaunchIntentForPackage(pkg);
-            return launchIntent;
         }
     }
 
