@@ -1699,9 +1699,9 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        syswv.setBackgroundColor(0);
+        syswv.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -1710,7 +1710,12 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                 Configuration.ORIENTATION_LANDSCAPE)
         /*横屏且显示关闭按钮时，H5界面使用沉浸式*/
         {
-            int uiOptions = 5894;
+            int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             syswv.setSystemUiVisibility(uiOptions);
         }
         syswv.setWebViewClient(new WebViewClient() {
@@ -1752,7 +1757,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler,
                                            SslError error) {
-                if (PlatformType.platformType == 1) {
+                if (PlatformType.platformType == PlatformType.PLATFORMTYPE_GOOGLE) {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(gameactivity);
                     builder.setMessage("SSL Error");
