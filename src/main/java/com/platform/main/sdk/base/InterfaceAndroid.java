@@ -446,8 +446,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
      *
      */
     public static String getModel() {
-        String model = android.os.Build.MODEL;
-        return model;
+        return android.os.Build.MODEL;
     }
 
     /**
@@ -455,8 +454,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
      *
      */
     public static String getSysVersion() {
-        String model = android.os.Build.VERSION.RELEASE;
-        return model;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     /**
@@ -600,8 +598,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
     public String sendDataByPost(String url, HttpParams datas) {
 
         HttpClient client = HttpClient.defaultClient();
-        String result = client.httpPost(url, datas);
-        return result;
+        return client.httpPost(url, datas);
     }
 
     //--------------------回调接口定义区域----------------
@@ -857,9 +854,8 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         if (pkg == null) {
             return null;
         } else {
-            Intent launchIntent = mPackageManager
+            return mPackageManager
                     .getLaunchIntentForPackage(pkg);
-            return launchIntent;
         }
     }
 
@@ -1515,16 +1511,16 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
 
     public void shareWeixin(JSONObject prms) {
         try {
-            Class<?> c2 = Class.forName("com.platform.weixin.ShareHelper");
+            Class<?> shareHelperClass = Class.forName("com.platform.weixin.ShareHelper");
             Class[] argsClassinit = new Class[1];
             argsClassinit[0] = this.getClass().getSuperclass().getSuperclass();
-            Method methodinit = c2.getMethod("initWX", argsClassinit);
+            Method methodinit = shareHelperClass.getMethod("initWX", argsClassinit);
             System.out.println(methodinit);
             methodinit.invoke(null, this);
 
             Class[] argsClass = new Class[1];
             argsClass[0] = prms.getClass();
-            Method method = c2.getMethod("shareWeixin", argsClass);
+            Method method = shareHelperClass.getMethod("shareWeixin", argsClass);
             System.out.println(method);
             method.invoke(null, prms);
         } catch (Exception e) {
@@ -1607,7 +1603,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
     }
 
     public boolean checkMethodInfo(JSONObject prms) {
-        boolean z = false;
+        boolean hasMethod = false;
         try {
             String pkgClassName = prms.optString("classname");
             String funcName = prms.optString("funcname");
@@ -1616,14 +1612,14 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
             for (java.lang.reflect.Method method : methods) {
                 String methodName = method.getName();
                 if (funcName.equals(methodName)) {
-                    z = true;
+                    hasMethod = true;
                     break;
                 }
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return z;
+        return hasMethod;
     }
 
 
@@ -1703,9 +1699,9 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        syswv.setBackgroundColor(0);
+        syswv.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -1714,7 +1710,12 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                 Configuration.ORIENTATION_LANDSCAPE)
         /*横屏且显示关闭按钮时，H5界面使用沉浸式*/
         {
-            int uiOptions = 5894;
+            int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             syswv.setSystemUiVisibility(uiOptions);
         }
         syswv.setWebViewClient(new WebViewClient() {
@@ -1756,7 +1757,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler,
                                            SslError error) {
-                if (PlatformType.platformType == 1) {
+                if (PlatformType.platformType == PlatformType.PLATFORMTYPE_GOOGLE) {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(gameactivity);
                     builder.setMessage("SSL Error");
@@ -1798,9 +1799,9 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
             Set<String> set = uri.getQueryParameterNames();
             Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()) {
-                String string = iterator.next();
-                String value = uri.getQueryParameter(string);
-                jsonObject.put(string, value);
+                String name = iterator.next();
+                String value = uri.getQueryParameter(name);
+                jsonObject.put(name, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1964,10 +1965,10 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
         final JSONObject jsonObject = new JSONObject();
         HttpClient.defaultClient().httpGetInMainThread(agreementUrl, params, new HttpCallback() {
             @Override
-            public void onResponse(int i, String s) {
-                if (i == 0) {
+            public void onResponse(int code, String response) {
+                if (code == 0) {
                     try {
-                        JSONObject receiveParms = new JSONObject(s);
+                        JSONObject receiveParms = new JSONObject(response);
                         String agreeString = receiveParms.getString("data");
                         JSONObject data = new JSONObject(agreeString);
                         int status = data.optInt("status");
@@ -2003,7 +2004,7 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                         AndroidNDKHelper.SendMessageWithParameters("receiveCallBack", jsonObject);
                     }
                 } else {
-                    /*返回状态码i不为0时 直接以本地为准*/
+                    /*返回状态码code不为0时 直接以本地为准*/
                     try {
                         jsonObject.put("functionName", "getUserAgreement");
                         jsonObject.put("result", 0);
