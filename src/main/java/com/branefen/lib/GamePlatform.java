@@ -217,9 +217,9 @@ public class GamePlatform {
                 inappSkus.put(key, inAppObject.getString(key));
             }
 
-            Iterator<String> keysIterator1 = subsObject.keys();
-            while (keysIterator1.hasNext()) {
-                String key = keysIterator1.next();
+            Iterator<String> subsKeysIterator = subsObject.keys();
+            while (subsKeysIterator.hasNext()) {
+                String key = subsKeysIterator.next();
                 subsSkus.put(key, subsObject.getString(key));
             }
             // Billing is set up only when an Activity is passed; with an Application context pay()
