@@ -81,7 +81,7 @@ public class Imager {
         try {
             View decorView = activity.getWindow().getDecorView();
             SurfaceView surfaceView = findSurfaceView(decorView);
-            if (surfaceView != null && Build.VERSION.SDK_INT >= 24) {
+            if (surfaceView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final Bitmap bitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {

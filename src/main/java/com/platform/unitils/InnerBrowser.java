@@ -181,7 +181,7 @@ public class InnerBrowser extends FunctionBase {
         syswv.removeJavascriptInterface("accessibility");
         syswv.removeJavascriptInterface("accessibilityTraversal");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

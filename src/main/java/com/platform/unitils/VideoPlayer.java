@@ -131,7 +131,7 @@ public class VideoPlayer extends FunctionBase {
 				rootView.addView(playLayout, framelayout_params);
 				// Below API 14 no view or listeners are created, so the player is never prepared
 				// and endPlay only runs through the icon click.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					mPlayView = new TextureView(activity);
 					// Consuming every touch keeps taps from reaching views under the video.
 					mPlayView.setOnTouchListener(new View.OnTouchListener() {
@@ -256,7 +256,7 @@ public class VideoPlayer extends FunctionBase {
 	private void playSetListener() {
 		// Below API 15 no prepared listener is set, so prepareAsync completes but start() is never
 		// called.
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 				@Override
 				public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {

@@ -58,7 +58,7 @@ public class BTDeviceSDK {
         }
 
         // The cutout is known once the window gives the view its insets.
-        BTDisplayCutout.setWindowInsets(Build.VERSION.SDK_INT >= 23 ? decorView.getRootWindowInsets() : null);
+        BTDisplayCutout.setWindowInsets(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? decorView.getRootWindowInsets() : null);
         decorView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {

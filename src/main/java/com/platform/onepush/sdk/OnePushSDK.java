@@ -42,7 +42,7 @@ public class OnePushSDK implements ServiceConnection {
 		Intent intent = new Intent();
 		intent.setPackage(mContext.getPackageName());
 		intent.setAction(PUSH_ACTION);
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			mContext.startService(intent);
 		}
 		bound = mContext.bindService(intent, this, mContext.BIND_AUTO_CREATE);

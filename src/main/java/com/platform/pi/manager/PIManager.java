@@ -215,7 +215,7 @@ public class PIManager implements InterfacePIManager {
         piConfigUrl = GameConfigObject.getInstance().get("piConfigUrl");
         if (piConfigUrl.length() > 0) {
             BTLog.d(tag, "---------getPIConfig:"+gn+"-----url:"+piConfigUrl+gn + "/config/" + versionCode);
-            if (android.os.Build.VERSION.SDK_INT >= 3)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE)
                 request.execute(piConfigUrl + gn + "/config/"+versionCode, "", "GET");
         }
     }
@@ -286,7 +286,7 @@ public class PIManager implements InterfacePIManager {
 
         sendUrl = GameConfigObject.getInstance().get("piSendUrl");
         if (sendUrl.length() > 0) {
-            if (Build.VERSION.SDK_INT >= 3)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE)
                 request.execute(sendUrl + gn, deviceInfo.toString(), "POST");
         }
     }

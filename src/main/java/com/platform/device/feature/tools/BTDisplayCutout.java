@@ -17,7 +17,7 @@ public class BTDisplayCutout {
 
     public static void setWindowInsets(WindowInsets insets) {
         DisplayCutout cutout = null;
-        if (insets != null && Build.VERSION.SDK_INT >= 28) {
+        if (insets != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             cutout = insets.getDisplayCutout();
         }
         safeInsetTop = cutout == null ? 0 : cutout.getSafeInsetTop();

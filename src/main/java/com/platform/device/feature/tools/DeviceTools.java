@@ -21,7 +21,7 @@ public class DeviceTools {
     public static Point getScreenRealSize() {
         Display display = getDisplay(BTDeviceSDK.getInstance().getActivity());
         Point p = new Point();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             display.getRealSize(p);
             return p;
         }
