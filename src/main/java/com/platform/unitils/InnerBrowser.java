@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -176,7 +177,7 @@ public class InnerBrowser extends FunctionBase {
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
-        syswv.setBackgroundColor(0);
+        syswv.setBackgroundColor(Color.TRANSPARENT);
         syswv.removeJavascriptInterface("searchBoxJavaBridge_");
         syswv.removeJavascriptInterface("accessibility");
         syswv.removeJavascriptInterface("accessibilityTraversal");
@@ -395,7 +396,7 @@ public class InnerBrowser extends FunctionBase {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri result = null ;
         // 说明：resultCode会在按下回退键时返回0
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             if (mUploadMsg != null) {
                 mUploadMsg.onReceiveValue(null);
                 mUploadMsg = null;
