@@ -69,7 +69,7 @@ public class PIManager implements InterfacePIManager {
         // Config is fetched only once; later init calls only update the context.
         if (PISwitch == -1) {   // 未初始化
             // The context must be an Activity; the casts here and below throw otherwise.
-            String versionCode = PlatformUtil.getVersionName((Activity) context);
+            String versionName = PlatformUtil.getVersionName((Activity) context);
 
             try {
                 ApplicationInfo appInfo = context.getPackageManager()
@@ -92,7 +92,7 @@ public class PIManager implements InterfacePIManager {
 
             // getPIConfig's callback posts to handler, so startCollect must have created it before
             // the response arrives.
-            getPIConfig(versionCode);
+            getPIConfig(versionName);
         }
     }
 
@@ -167,7 +167,7 @@ public class PIManager implements InterfacePIManager {
 
     }
 
-    public void getPIConfig(String versionCode) {   //获取远程配置文件
+    public void getPIConfig(String versionName) {   //获取远程配置文件
 
         HttpRequest request = new HttpRequest(new HttpRequestListener() {
             @Override
@@ -210,13 +210,13 @@ public class PIManager implements InterfacePIManager {
             }
         });
 
-        // The request URL is built as piConfigUrl + gn + "/config/" + versionCode; an empty base
+        // The request URL is built as piConfigUrl + gn + "/config/" + versionName; an empty base
         // URL skips the request.
         piConfigUrl = GameConfigObject.getInstance().get("piConfigUrl");
         if (piConfigUrl.length() > 0) {
-            BTLog.d(tag, "---------getPIConfig:"+gn+"-----url:"+piConfigUrl+gn + "/config/" + versionCode);
+            BTLog.d(tag, "---------getPIConfig:"+gn+"-----url:"+piConfigUrl+gn + "/config/" + versionName);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE)
-                request.execute(piConfigUrl + gn + "/config/"+versionCode, "", "GET");
+                request.execute(piConfigUrl + gn + "/config/"+versionName, "", "GET");
         }
     }
 
