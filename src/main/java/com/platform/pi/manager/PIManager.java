@@ -82,10 +82,10 @@ public class PIManager implements InterfacePIManager {
 
             try{
                 Class clazz = Class.forName("newsdk.base.PlatformUtil");
-                Method methodinit = clazz.getMethod("getDeviceInfo", Activity.class);
+                Method getDeviceInfo = clazz.getMethod("getDeviceInfo", Activity.class);
                 // Device info is fetched reflectively; on failure it stays null, and testNetwork
                 // would then throw when it writes to it.
-                deviceInfo = (JSONObject)methodinit.invoke(clazz.newInstance(), (Activity)context);
+                deviceInfo = (JSONObject)getDeviceInfo.invoke(clazz.newInstance(), (Activity)context);
             }catch(Exception e){
                 e.printStackTrace();
             }
