@@ -27,5 +27,5 @@ public interface InterfacePIManager {
     void startScreenRecord(ScreenRecoderListener listener);
     void stopScreenRecord();
 
-    void onActivityResult(int requestCode, int i, Intent intent);
+    void onActivityResult(int requestCode, int resultCode, Intent intent);
 }

@@ -163,7 +163,7 @@ public class PIManager implements InterfacePIManager {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int i, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 
