@@ -55,19 +55,19 @@ public class DBCipherManager {
 
 	}
 	/**
-	 * Despite the parameter name, the value is matched against the id column; HainaReport passes
+	 * The value is matched against the id column; HainaReport passes
 	 * the row id as a string.
 	 */
-	public synchronized void deleteData(String timestamp) {
+	public synchronized void deleteData(String id) {
 
 		try {
 			StringBuffer whereBuffer =  new StringBuffer();
             whereBuffer.append("id").append(" = ?");
 
 			SQLiteDatabase db = dbHelper.getWritableDatabase(DBCipherHelper.DB_PWD);
-			db.delete(HainaDBTabels.Table_Name, whereBuffer.toString(), new String[] { timestamp });
+			db.delete(HainaDBTabels.Table_Name, whereBuffer.toString(), new String[] { id });
 			db.close();
-			BTLog.i(TAG, "删除:"+timestamp);
+			BTLog.i(TAG, "删除:"+id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
