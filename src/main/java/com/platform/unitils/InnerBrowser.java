@@ -267,8 +267,7 @@ public class InnerBrowser extends FunctionBase {
                             handler.cancel();
                         }
                     });
-                    final AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 } else {
                     super.onReceivedSslError(view, handler, error);
                 }

@@ -54,8 +54,7 @@ public class ContentManager {
     public String getSDCardPath() {
         // getExternalCacheDir may return null when external storage is unavailable, which would
         // throw here.
-        String sdCardPath = context.getExternalCacheDir().getAbsolutePath();
-        return sdCardPath;
+        return context.getExternalCacheDir().getAbsolutePath();
     }
 
     /**
