@@ -69,7 +69,7 @@ public class PIManager implements InterfacePIManager {
         // Config is fetched only once; later init calls only update the context.
         if (PISwitch == -1) {   // 未初始化
             // The context must be an Activity; the casts here and below throw otherwise.
-            String versionCode = PlatformUtil.getVersionName((Activity) context);
+            String versionName = PlatformUtil.getVersionName((Activity) context);
 
             try {
                 ApplicationInfo appInfo = context.getPackageManager()
@@ -82,17 +82,17 @@ public class PIManager implements InterfacePIManager {
 
             try{
                 Class clazz = Class.forName("newsdk.base.PlatformUtil");
-                Method methodinit = clazz.getMethod("getDeviceInfo", Activity.class);
+                Method getDeviceInfo = clazz.getMethod("getDeviceInfo", Activity.class);
                 // Device info is fetched reflectively; on failure it stays null, and testNetwork
                 // would then throw when it writes to it.
-                deviceInfo = (JSONObject)methodinit.invoke(clazz.newInstance(), (Activity)context);
+                deviceInfo = (JSONObject)getDeviceInfo.invoke(clazz.newInstance(), (Activity)context);
             }catch(Exception e){
                 e.printStackTrace();
             }
 
             // getPIConfig's callback posts to handler, so startCollect must have created it before
             // the response arrives.
-            getPIConfig(versionCode);
+            getPIConfig(versionName);
         }
     }
 
@@ -163,11 +163,11 @@ public class PIManager implements InterfacePIManager {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int i, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 
-    public void getPIConfig(String versionCode) {   //获取远程配置文件
+    public void getPIConfig(String versionName) {   //获取远程配置文件
 
         HttpRequest request = new HttpRequest(new HttpRequestListener() {
             @Override
@@ -210,13 +210,13 @@ public class PIManager implements InterfacePIManager {
             }
         });
 
-        // The request URL is built as piConfigUrl + gn + "/config/" + versionCode; an empty base
+        // The request URL is built as piConfigUrl + gn + "/config/" + versionName; an empty base
         // URL skips the request.
         piConfigUrl = GameConfigObject.getInstance().get("piConfigUrl");
         if (piConfigUrl.length() > 0) {
-            BTLog.d(tag, "---------getPIConfig:"+gn+"-----url:"+piConfigUrl+gn + "/config/" + versionCode);
-            if (android.os.Build.VERSION.SDK_INT >= 3)
-                request.execute(piConfigUrl + gn + "/config/"+versionCode, "", "GET");
+            BTLog.d(tag, "---------getPIConfig:"+gn+"-----url:"+piConfigUrl+gn + "/config/" + versionName);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE)
+                request.execute(piConfigUrl + gn + "/config/"+versionName, "", "GET");
         }
     }
 
@@ -286,7 +286,7 @@ public class PIManager implements InterfacePIManager {
 
         sendUrl = GameConfigObject.getInstance().get("piSendUrl");
         if (sendUrl.length() > 0) {
-            if (Build.VERSION.SDK_INT >= 3)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE)
                 request.execute(sendUrl + gn, deviceInfo.toString(), "POST");
         }
     }
