@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
@@ -232,12 +233,12 @@ public class GameFeaturesTest {
         Host.call("installApk", new JSONObject().put("path", apk.getPath()));
         assertArrayEquals(new String[]{STORAGE}, shadowOf(game).getLastRequestedPermission().requestedPermissions);
         shadowOf(game).getNextStartedActivity();
-        game.onRequestPermissionsResult(BaseSdk.CODE_FOR_READ_PERMISSION, new String[]{STORAGE}, new int[]{-1});
+        game.onRequestPermissionsResult(BaseSdk.CODE_FOR_READ_PERMISSION, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Host.shows("前往设置"));
 
         shadowOf(game.getApplication()).grantPermissions(STORAGE);
-        game.onRequestPermissionsResult(BaseSdk.CODE_FOR_READ_PERMISSION, new String[]{STORAGE}, new int[]{0});
+        game.onRequestPermissionsResult(BaseSdk.CODE_FOR_READ_PERMISSION, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.ClipboardManager;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
@@ -330,7 +331,7 @@ public class NewsdkJobsTest {
         String[] camera = {Manifest.permission.CAMERA};
         ask("scan");
         assertArrayEquals(camera, shadow.getLastRequestedPermission().requestedPermissions);
-        game.get().onRequestPermissionsResult(BaseSdk.CODE_FOR_CAMERA, camera, new int[]{-1});
+        game.get().onRequestPermissionsResult(BaseSdk.CODE_FOR_CAMERA, camera, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals("33|1", last("ActionType", "errornu"));
 
