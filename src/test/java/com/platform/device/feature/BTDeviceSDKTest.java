@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Insets;
 import android.graphics.Point;
@@ -64,7 +65,7 @@ public class BTDeviceSDKTest {
 
     /** The screenshot's longer side is shorter than the panel's by gap. */
     private void shotGap(int gap) {
-        if (sdk.getOrientation() == 1) display().setRealHeight(470 - gap);
+        if (sdk.getOrientation() == Configuration.ORIENTATION_PORTRAIT) display().setRealHeight(470 - gap);
         else display().setRealWidth(470 - gap);
     }
 

@@ -130,7 +130,7 @@ public class InterfaceAndroidTest {
         assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, "", "hi", new JsResult(r -> answered[0] = true)));
         assertTrue(answered[0]);
 
-        PlatformType.platformType = 1;
+        PlatformType.platformType = PlatformType.PLATFORMTYPE_GOOGLE;
         try {
             shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler(), new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://x"));
         } finally {
