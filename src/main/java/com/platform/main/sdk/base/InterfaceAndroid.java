@@ -565,15 +565,15 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                 newJson = PlatformUtil.getDeviceInfo(this);
                 Iterator<String> iterator = newJson.keys();
                 while (iterator.hasNext()) {
-                    String nameValuePair = iterator.next();
-                    datas.put(nameValuePair, newJson.optString(nameValuePair));
-                    LogUnitils.printLog(TAG + nameValuePair + ":" + newJson.optString(nameValuePair));
+                    String key = iterator.next();
+                    datas.put(key, newJson.optString(key));
+                    LogUnitils.printLog(TAG + key + ":" + newJson.optString(key));
                 }
 
                 iterator = prms.keys();
                 while (iterator.hasNext()) {
-                    String nameValuePair = iterator.next();
-                    datas.put(nameValuePair, prms.getString(nameValuePair));
+                    String key = iterator.next();
+                    datas.put(key, prms.getString(key));
                 }
 
                 datas.put("Time", String.valueOf(timeI) + "s");
@@ -1410,9 +1410,9 @@ public abstract class InterfaceAndroid extends Cocos2dxActivity {
                     Iterator<String> iterator = crashInfo.keys();
 
                     while (iterator.hasNext()) {
-                        String nameValuePair = iterator.next();
-                        datas.put(nameValuePair, crashInfo.optString(nameValuePair));
-                        BTLog.d("sdklib", nameValuePair + ":" + crashInfo.optString(nameValuePair));
+                        String key = iterator.next();
+                        datas.put(key, crashInfo.optString(key));
+                        BTLog.d("sdklib", key + ":" + crashInfo.optString(key));
 
                     }
                 }
