@@ -17,6 +17,7 @@ import com.branefen.db.DBOpenHelper;
 import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 import com.branefen.view.Alert;
@@ -84,7 +85,7 @@ public class AccountLoginPage extends ToolBarPage {
     @Override
     public void onForward(int requestCode, Bundle args) {
         super.onForward(requestCode, args);
-        if (requestCode == 8) {
+        if (requestCode == Constant.RESULTCODE_ACCOUNT_REGISTER_SUCCESS) {
             String userName = args.getString("userName");
             String passWord = args.getString("passWord");
             String cookie = args.getString("cookie");
@@ -108,7 +109,7 @@ public class AccountLoginPage extends ToolBarPage {
         userInfo.setType(4);
         Bundle bundle = new Bundle();
         bundle.putSerializable("user", userInfo);
-        forward(9, bundle);
+        forward(Constant.RESULTCODE_ACCOUNT_LOGIN_SUCCESS, bundle);
     }
 
     private void accountLogin() {

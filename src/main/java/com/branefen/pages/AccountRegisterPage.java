@@ -11,6 +11,7 @@ import com.branefen.bean.Ret;
 import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 
@@ -169,7 +170,7 @@ public class AccountRegisterPage extends ToolBarPage {
                                     args.putString("token", token);
                                     args.putInt("isBind", ret.getBindSsos());
                                     args.putString("bindSSonType", ret.getBindSSosType().toString());
-                                    forward(8, args);
+                                    forward(Constant.RESULTCODE_ACCOUNT_REGISTER_SUCCESS, args);
                                 } else {
                                     Utils.showToast(activity, ret.getErrordesc());
                                 }

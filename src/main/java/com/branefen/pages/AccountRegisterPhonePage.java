@@ -11,6 +11,7 @@ import com.branefen.bean.Ret;
 import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 
@@ -158,7 +159,7 @@ public class AccountRegisterPhonePage extends AccountRegisterPage {
         super.onForward(nextPageID, parameter);
         // CountryCodePage forwards with ID 14, and its bundle carries the selected "code" and
         // "country".
-        if (nextPageID == 14) {
+        if (nextPageID == Constant.RESULTCODE_COUNTRY_CODE) {
             String code = parameter.getString("code");
             mAreacode.setText(code);
         }

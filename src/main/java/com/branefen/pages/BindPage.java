@@ -14,6 +14,7 @@ import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
 import com.branefen.lib.GamePlatform;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 import com.google.android.gms.auth.api.bean.GoogleLoginResult;
@@ -116,7 +117,7 @@ public class BindPage extends ToolBarPage {
         super.onForward(nextPageID, parameter);
         // ID 11 carries the upgrade result as a JSON string. All keys are read before the stored
         // user is touched, so a missing key leaves the database unchanged.
-        if (nextPageID == 11) {
+        if (nextPageID == Constant.RESULTCODE_BIND_PANDA) {
             String result = parameter.getString("result");
             try {
                 JSONObject result_json = new JSONObject(result);
@@ -190,7 +191,7 @@ public class BindPage extends ToolBarPage {
      */
     private void closeBind(int code, String msg) {
         if (prevPage != null) {
-            this.forward(10);
+            this.forward(Constant.RESULTCODE_ACCOUNT_BIND_SUCCESS);
         } else {
             BindCallBack callback = GamePlatform.getInstance().getBindCallback();
             if (callback != null) {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.branefen.adapter.CountryCodeAdapter;
 import com.branefen.bean.CountryCodePair;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Utils;
 
 import java.io.DataInputStream;
@@ -57,7 +58,7 @@ public class CountryCodePage extends ToolBarPage {
                 Bundle bd = new Bundle();
                 bd.putString("country", ccp.getCountry());
                 bd.putString("code", ccp.getCode());
-                forward(14, bd);
+                forward(Constant.RESULTCODE_COUNTRY_CODE, bd);
             }
         });
     }

@@ -15,6 +15,7 @@ import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
 import com.branefen.lib.GamePlatform;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 import com.branefen.view.Alert;
@@ -208,21 +209,21 @@ public class LoginMainPage extends ToolBarPage {
         super.onForward(actionID, parameter);
         // Action 5 arrives from LoginSuccessPage after its exit animation. It reports status 0 to
         // the game and closes the activity.
-        if (actionID == 5) {
+        if (actionID == Constant.RESULTCODE_LOGIN_SUCCESS) {
             UserInfo user = (UserInfo) parameter.getSerializable("user");
             onLoginCallBack(0, "登录成功", user);
             activity.finish();
         }
         // 最终登陆成功流程
-        else if (actionID == 9) {
+        else if (actionID == Constant.RESULTCODE_ACCOUNT_LOGIN_SUCCESS) {
             UserInfo user = (UserInfo) parameter.getSerializable("user");
             onLoginSuccess(user);
         }
-        else if (actionID == 10) {
+        else if (actionID == Constant.RESULTCODE_ACCOUNT_BIND_SUCCESS) {
             // Action 10 completes login with the stored default user, which guest login may have
             // replaced.
             onLoginSuccess(mDefaultUser);
-        } else if (actionID == 12 || actionID == 13) {
+        } else if (actionID == Constant.RESULTCODE_PROTOCOL_AGREE || actionID == Constant.RESULTCODE_PROTOCOL_ERROR) {
             // Actions 12 and 13 redisplay this page. If a user was stored earlier, they also try
             // an automatic cookie login.
             show();

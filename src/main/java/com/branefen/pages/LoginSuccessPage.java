@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.branefen.bean.UserInfo;
+import com.branefen.utils.Constant;
 
 // 登陆成功页面
 public class LoginSuccessPage extends Page {
@@ -92,7 +93,7 @@ public class LoginSuccessPage extends Page {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Passes the same bundle on, so the previous page receives the same "user".
-                forward(5, getParameter());
+                forward(Constant.RESULTCODE_LOGIN_SUCCESS, getParameter());
             }
         });
     }

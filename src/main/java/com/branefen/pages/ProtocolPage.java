@@ -13,6 +13,7 @@ import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
 import com.branefen.lib.GamePlatform;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 
@@ -101,7 +102,7 @@ public class ProtocolPage extends ToolBarPage {
 		
 		if(view == mBtnEnter){
 			Utils.saveSp(activity, "protocol_version", mProtocolVersion);
-			forward(12);
+			forward(Constant.RESULTCODE_PROTOCOL_AGREE);
 		}else if(view == mProtocolLeft){
 			mProtocolLeftCheck.setSelected(!mProtocolLeftCheck.isSelected());
 			mBtnEnter.setEnabled(mProtocolLeftCheck.isSelected() && mProtocolRightCheck.isSelected());
@@ -123,7 +124,7 @@ public class ProtocolPage extends ToolBarPage {
 					int errornu = json.getInt("errornu");
 					if(errornu != 0){
 						Utils.showToast(activity, json.getString("errordesc"));
-						forward(13);
+						forward(Constant.RESULTCODE_PROTOCOL_ERROR);
 					}else{
 						JSONObject data = json.getJSONObject("data");
 						int status = data.getInt("status");
@@ -133,7 +134,7 @@ public class ProtocolPage extends ToolBarPage {
 						String localAgreeVersion=Utils.getSp(activity, "protocol_version", "");
 						// Skip the page when disabled or the current version was already accepted
 						if(status == 0 || (mProtocolVersion.equals(localAgreeVersion) && !mOnlyShow)){
-							forward(12);
+							forward(Constant.RESULTCODE_PROTOCOL_AGREE);
 						}else{
 							show();
 							mWeb1.loadUrl(agreeUrl);
@@ -143,7 +144,7 @@ public class ProtocolPage extends ToolBarPage {
 				}catch(Exception e){
 					e.printStackTrace();
 					Utils.showToast(activity, findStringID("gamesdk_string_error"));
-					forward(13);
+					forward(Constant.RESULTCODE_PROTOCOL_ERROR);
 				}
 			}
 		});

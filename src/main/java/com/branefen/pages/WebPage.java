@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 import com.branefen.callback.WebCallBack;
 import com.branefen.http.HttpClient;
 import com.branefen.lib.GamePlatform;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Utils;
 import com.branefen.view.Alert;
 import com.branefen.view.WebView;
@@ -382,7 +383,7 @@ public class WebPage extends Page {
 				public void run() {
 					Bundle bundle = new Bundle();
 					bundle.putString("result", result);
-					forward(11, bundle);
+					forward(Constant.RESULTCODE_BIND_PANDA, bundle);
 				}
 			});
 		}
