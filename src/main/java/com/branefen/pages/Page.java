@@ -67,7 +67,7 @@ public class Page implements View.OnClickListener {
             // From API 24, outside multi-window mode, real metrics including the system bars are
             // used. This matches the immersive full screen set in hideBottomUIMenu. If that call
             // throws, it falls back to getMetrics.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (!activity.isInMultiWindowMode()) {
                     try {
                         windowManager.getDefaultDisplay().getRealMetrics(dm1);
@@ -235,10 +235,10 @@ public class Page implements View.OnClickListener {
     // 隐藏虚拟底部导航
     protected void hideBottomUIMenu(Window window) {
         //隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = window.getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = window.getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

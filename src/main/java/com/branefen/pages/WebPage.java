@@ -136,7 +136,7 @@ public class WebPage extends Page {
 	}
 	private boolean verifyStoragePermission(){
 		boolean result=true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permission = ActivityCompat.checkSelfPermission(activity,  android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (permission != PackageManager.PERMISSION_GRANTED) {
 				result=false;
@@ -164,7 +164,7 @@ public class WebPage extends Page {
 		Intent intent = new Intent();
 		try {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 				intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
 			}
@@ -195,7 +195,7 @@ public class WebPage extends Page {
 		webSettings.setNeedInitialFocus(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true); 
-		if(Build.VERSION.SDK_INT>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 	}
