@@ -227,9 +227,8 @@ public class Page implements View.OnClickListener {
     protected void initWindow() {
         Window window = activity.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        // -1 is MATCH_PARENT for both dimensions.
-        params.height = -1;
-        params.width = -1;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
     }
     // 隐藏虚拟底部导航
@@ -287,11 +286,11 @@ public class Page implements View.OnClickListener {
         final ImageView imageView = (ImageView) view.findViewById(findID("gamesdk_dialog_loading"));
         TextView textView = (TextView) view.findViewById(findID("gamesdk_toast_text"));
         imageView.setVisibility(View.VISIBLE);
-        // One full turn about the centre every 2000 ms, and -1 repeats it forever.
-        RotateAnimation go = new RotateAnimation(0, 360, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+        // One full turn about the centre every 2000 ms, repeated forever.
+        RotateAnimation go = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         go.setDuration(2000);
         go.setInterpolator(new LinearInterpolator());
-        go.setRepeatCount(-1);
+        go.setRepeatCount(Animation.INFINITE);
         imageView.startAnimation(go);
         if (string != null)
             textView.setText(string);

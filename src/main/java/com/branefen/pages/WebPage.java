@@ -414,7 +414,7 @@ public class WebPage extends Page {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			if (mUploadMessage != null) {
 				mUploadMessage.onReceiveValue(null);
 				mUploadMessage = null;
