@@ -49,7 +49,7 @@ public class AccountRegisterEmailPage extends AccountRegisterPage {
 
     @Override
     protected String getTitle(int step) {
-        return step == 1 ? getString("gamesdk_string_reg_with_email") : getString("gamesdk_string_setting_password");
+        return step == STEP1 ? getString("gamesdk_string_reg_with_email") : getString("gamesdk_string_setting_password");
     }
 
 
@@ -88,7 +88,7 @@ public class AccountRegisterEmailPage extends AccountRegisterPage {
                                     if (code == 0) {
                                             Ret ret = Ret.getRet(result);
                                             if (ret.getErrornu() == 0) {
-                                                goStep(2);
+                                                goStep(STEP2);
                                             } else {
                                                 Utils.showToast(activity, ret.getErrordesc());
                                             }

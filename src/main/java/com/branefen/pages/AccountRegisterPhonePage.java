@@ -146,7 +146,7 @@ public class AccountRegisterPhonePage extends AccountRegisterPage {
     @Override
     protected String getTitle(int step) {
         // Step 1 is phone entry. Every other step shows the password-setting title.
-        return step == 1 ? this.getString("gamesdk_string_reg_with_phone") : this.getString("gamesdk_string_setting_password");
+        return step == STEP1 ? this.getString("gamesdk_string_reg_with_phone") : this.getString("gamesdk_string_setting_password");
     }
 
     @Override
