@@ -123,7 +123,7 @@ public class BindPage extends ToolBarPage {
                 JSONObject result_json = new JSONObject(result);
                 String newusername = result_json.getString("username");
                 String cookie = result_json.getString("cookie");
-                String newtoken = result_json.getString("newpassword");
+                String newpassword = result_json.getString("newpassword");
                 // The old row is deleted by the old username before the rename, then re-inserted
                 // under the new name.
                 DBOpenHelper.getInstace(activity).deleteUser(mUserinfo.getUserName());
@@ -131,7 +131,7 @@ public class BindPage extends ToolBarPage {
                 mUserinfo.setType(4);
                 mUserinfo.setCookie(cookie);
                 mUserinfo.setUserName(newusername);
-                mUserinfo.setPassWord(newtoken);
+                mUserinfo.setPassWord(newpassword);
                 mUserinfo.setIsBind(1);
                 mUserinfo.setBindSSonType(this.addBindType(BIND_SSOSTYPE_PANDA));
 
@@ -225,12 +225,12 @@ public class BindPage extends ToolBarPage {
         } else if (v == mBindGoogle) {
             GamePlatform.getInstance().getGoogleSDK().login(new GoogleLoginListener() {
                 @Override
-                public void onSuccess(GoogleLoginResult userInfo) {
-                    BindPage.this.bind(userInfo.getToken(), BIND_TYPE_GOOGLE);
+                public void onSuccess(GoogleLoginResult result) {
+                    BindPage.this.bind(result.getToken(), BIND_TYPE_GOOGLE);
                 }
 
                 @Override
-                public void onFailed(GoogleLoginResult userInfo) {
+                public void onFailed(GoogleLoginResult result) {
                     Utils.showToast(activity, BindPage.this.getString("gamesdk_string_Google_fail"));
                 }
             });
