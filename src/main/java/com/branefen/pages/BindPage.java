@@ -300,10 +300,10 @@ public class BindPage extends ToolBarPage {
                             if (ret.getErrornu() == 0) {
                                 if (BIND_TYPE_FACEBOOK.equals(account_type)) {
 
-                                    mUserinfo.setBindSSonType(addBindType("FB"));
+                                    mUserinfo.setBindSSonType(addBindType(BIND_SSOSTYPE_FACEBOOK));
 
-                                } else if (BIND_SSOSTYPE_GOOGLE.equals(account_type)) {
-                                    mUserinfo.setBindSSonType(addBindType("GOOGLE"));
+                                } else if (BIND_TYPE_GOOGLE.equals(account_type)) {
+                                    mUserinfo.setBindSSonType(addBindType(BIND_SSOSTYPE_GOOGLE));
                                 }
                                 BindPage.this.closeBind(0, "bind success");
                             } else {
