@@ -63,16 +63,16 @@ public class Page implements View.OnClickListener {
             WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(dm);
 
-            DisplayMetrics dm1 = new DisplayMetrics();
+            DisplayMetrics realMetrics = new DisplayMetrics();
             // From API 24, outside multi-window mode, real metrics including the system bars are
             // used. This matches the immersive full screen set in hideBottomUIMenu. If that call
             // throws, it falls back to getMetrics.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (!activity.isInMultiWindowMode()) {
                     try {
-                        windowManager.getDefaultDisplay().getRealMetrics(dm1);
-                        screenHeight = dm1.heightPixels;
-                        screenWidth = dm1.widthPixels;
+                        windowManager.getDefaultDisplay().getRealMetrics(realMetrics);
+                        screenHeight = realMetrics.heightPixels;
+                        screenWidth = realMetrics.widthPixels;
                         Log.e("Page0", "Page: screenHeight:" + screenHeight + "-------screenWidth" + screenWidth);
                     } catch (Exception ignore) {
                         screenHeight = dm.heightPixels;
@@ -287,11 +287,11 @@ public class Page implements View.OnClickListener {
         TextView textView = (TextView) view.findViewById(findID("gamesdk_toast_text"));
         imageView.setVisibility(View.VISIBLE);
         // One full turn about the centre every 2000 ms, repeated forever.
-        RotateAnimation go = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        go.setDuration(2000);
-        go.setInterpolator(new LinearInterpolator());
-        go.setRepeatCount(Animation.INFINITE);
-        imageView.startAnimation(go);
+        RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setDuration(2000);
+        rotation.setInterpolator(new LinearInterpolator());
+        rotation.setRepeatCount(Animation.INFINITE);
+        imageView.startAnimation(rotation);
         if (string != null)
             textView.setText(string);
         loadingDialog = new Dialog(activity, findStyleID("gamesdk_dialog_style"));
