@@ -170,8 +170,7 @@ public class WebPage extends Page {
 			}
 			activity.startActivity(intent);
 		} catch (Exception e) {
-			Intent ints = new Intent("android.settings.SETTINGS");
-			activity.startActivity(ints);
+			activity.startActivity(new Intent("android.settings.SETTINGS"));
 		}
 
 	}
@@ -253,8 +252,7 @@ public class WebPage extends Page {
 				handler.cancel();
 			}
 		});
-		final android.app.AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 	protected void onGoBack() {
 		
@@ -403,8 +401,7 @@ public class WebPage extends Page {
 					String img_path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 					cursor.close();
 					if (img_path != null) {
-						File temp = new File(img_path);
-						uri = android.net.Uri.fromFile(temp);  
+						uri = android.net.Uri.fromFile(new File(img_path));  
 					}
 				} 
 			}
