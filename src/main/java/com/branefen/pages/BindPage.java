@@ -14,6 +14,7 @@ import com.branefen.http.HttpCallback;
 import com.branefen.http.HttpClient;
 import com.branefen.http.HttpParams;
 import com.branefen.lib.GamePlatform;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Urls;
 import com.branefen.utils.Utils;
 import com.google.android.gms.auth.api.bean.GoogleLoginResult;
@@ -116,13 +117,13 @@ public class BindPage extends ToolBarPage {
         super.onForward(nextPageID, parameter);
         // ID 11 carries the upgrade result as a JSON string. All keys are read before the stored
         // user is touched, so a missing key leaves the database unchanged.
-        if (nextPageID == 11) {
+        if (nextPageID == Constant.RESULTCODE_BIND_PANDA) {
             String result = parameter.getString("result");
             try {
                 JSONObject result_json = new JSONObject(result);
                 String newusername = result_json.getString("username");
                 String cookie = result_json.getString("cookie");
-                String newtoken = result_json.getString("newpassword");
+                String newpassword = result_json.getString("newpassword");
                 // The old row is deleted by the old username before the rename, then re-inserted
                 // under the new name.
                 DBOpenHelper.getInstace(activity).deleteUser(mUserinfo.getUserName());
@@ -130,7 +131,7 @@ public class BindPage extends ToolBarPage {
                 mUserinfo.setType(4);
                 mUserinfo.setCookie(cookie);
                 mUserinfo.setUserName(newusername);
-                mUserinfo.setPassWord(newtoken);
+                mUserinfo.setPassWord(newpassword);
                 mUserinfo.setIsBind(1);
                 mUserinfo.setBindSSonType(this.addBindType(BIND_SSOSTYPE_PANDA));
 
@@ -190,7 +191,7 @@ public class BindPage extends ToolBarPage {
      */
     private void closeBind(int code, String msg) {
         if (prevPage != null) {
-            this.forward(10);
+            this.forward(Constant.RESULTCODE_ACCOUNT_BIND_SUCCESS);
         } else {
             BindCallBack callback = GamePlatform.getInstance().getBindCallback();
             if (callback != null) {
@@ -224,12 +225,12 @@ public class BindPage extends ToolBarPage {
         } else if (v == mBindGoogle) {
             GamePlatform.getInstance().getGoogleSDK().login(new GoogleLoginListener() {
                 @Override
-                public void onSuccess(GoogleLoginResult userInfo) {
-                    BindPage.this.bind(userInfo.getToken(), BIND_TYPE_GOOGLE);
+                public void onSuccess(GoogleLoginResult result) {
+                    BindPage.this.bind(result.getToken(), BIND_TYPE_GOOGLE);
                 }
 
                 @Override
-                public void onFailed(GoogleLoginResult userInfo) {
+                public void onFailed(GoogleLoginResult result) {
                     Utils.showToast(activity, BindPage.this.getString("gamesdk_string_Google_fail"));
                 }
             });
@@ -299,10 +300,10 @@ public class BindPage extends ToolBarPage {
                             if (ret.getErrornu() == 0) {
                                 if (BIND_TYPE_FACEBOOK.equals(account_type)) {
 
-                                    mUserinfo.setBindSSonType(addBindType("FB"));
+                                    mUserinfo.setBindSSonType(addBindType(BIND_SSOSTYPE_FACEBOOK));
 
-                                } else if (BIND_SSOSTYPE_GOOGLE.equals(account_type)) {
-                                    mUserinfo.setBindSSonType(addBindType("GOOGLE"));
+                                } else if (BIND_TYPE_GOOGLE.equals(account_type)) {
+                                    mUserinfo.setBindSSonType(addBindType(BIND_SSOSTYPE_GOOGLE));
                                 }
                                 BindPage.this.closeBind(0, "bind success");
                             } else {

@@ -63,16 +63,16 @@ public class Page implements View.OnClickListener {
             WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(dm);
 
-            DisplayMetrics dm1 = new DisplayMetrics();
+            DisplayMetrics realMetrics = new DisplayMetrics();
             // From API 24, outside multi-window mode, real metrics including the system bars are
             // used. This matches the immersive full screen set in hideBottomUIMenu. If that call
             // throws, it falls back to getMetrics.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (!activity.isInMultiWindowMode()) {
                     try {
-                        windowManager.getDefaultDisplay().getRealMetrics(dm1);
-                        screenHeight = dm1.heightPixels;
-                        screenWidth = dm1.widthPixels;
+                        windowManager.getDefaultDisplay().getRealMetrics(realMetrics);
+                        screenHeight = realMetrics.heightPixels;
+                        screenWidth = realMetrics.widthPixels;
                         Log.e("Page0", "Page: screenHeight:" + screenHeight + "-------screenWidth" + screenWidth);
                     } catch (Exception ignore) {
                         screenHeight = dm.heightPixels;
@@ -227,18 +227,17 @@ public class Page implements View.OnClickListener {
     protected void initWindow() {
         Window window = activity.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        // -1 is MATCH_PARENT for both dimensions.
-        params.height = -1;
-        params.width = -1;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
     }
     // 隐藏虚拟底部导航
     protected void hideBottomUIMenu(Window window) {
         //隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = window.getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = window.getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -287,12 +286,12 @@ public class Page implements View.OnClickListener {
         final ImageView imageView = (ImageView) view.findViewById(findID("gamesdk_dialog_loading"));
         TextView textView = (TextView) view.findViewById(findID("gamesdk_toast_text"));
         imageView.setVisibility(View.VISIBLE);
-        // One full turn about the centre every 2000 ms, and -1 repeats it forever.
-        RotateAnimation go = new RotateAnimation(0, 360, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
-        go.setDuration(2000);
-        go.setInterpolator(new LinearInterpolator());
-        go.setRepeatCount(-1);
-        imageView.startAnimation(go);
+        // One full turn about the centre every 2000 ms, repeated forever.
+        RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setDuration(2000);
+        rotation.setInterpolator(new LinearInterpolator());
+        rotation.setRepeatCount(Animation.INFINITE);
+        imageView.startAnimation(rotation);
         if (string != null)
             textView.setText(string);
         loadingDialog = new Dialog(activity, findStyleID("gamesdk_dialog_style"));

@@ -30,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 import com.branefen.callback.WebCallBack;
 import com.branefen.http.HttpClient;
 import com.branefen.lib.GamePlatform;
+import com.branefen.utils.Constant;
 import com.branefen.utils.Utils;
 import com.branefen.view.Alert;
 import com.branefen.view.WebView;
@@ -135,7 +136,7 @@ public class WebPage extends Page {
 	}
 	private boolean verifyStoragePermission(){
 		boolean result=true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permission = ActivityCompat.checkSelfPermission(activity,  android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			if (permission != PackageManager.PERMISSION_GRANTED) {
 				result=false;
@@ -163,14 +164,13 @@ public class WebPage extends Page {
 		Intent intent = new Intent();
 		try {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 				intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
 			}
 			activity.startActivity(intent);
 		} catch (Exception e) {
-			Intent ints = new Intent("android.settings.SETTINGS");
-			activity.startActivity(ints);
+			activity.startActivity(new Intent("android.settings.SETTINGS"));
 		}
 
 	}
@@ -194,7 +194,7 @@ public class WebPage extends Page {
 		webSettings.setNeedInitialFocus(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true); 
-		if(Build.VERSION.SDK_INT>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 	}
@@ -252,8 +252,7 @@ public class WebPage extends Page {
 				handler.cancel();
 			}
 		});
-		final android.app.AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 	protected void onGoBack() {
 		
@@ -382,7 +381,7 @@ public class WebPage extends Page {
 				public void run() {
 					Bundle bundle = new Bundle();
 					bundle.putString("result", result);
-					forward(11, bundle);
+					forward(Constant.RESULTCODE_BIND_PANDA, bundle);
 				}
 			});
 		}
@@ -402,8 +401,7 @@ public class WebPage extends Page {
 					String img_path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 					cursor.close();
 					if (img_path != null) {
-						File temp = new File(img_path);
-						uri = android.net.Uri.fromFile(temp);  
+						uri = android.net.Uri.fromFile(new File(img_path));  
 					}
 				} 
 			}
@@ -413,7 +411,7 @@ public class WebPage extends Page {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			if (mUploadMessage != null) {
 				mUploadMessage.onReceiveValue(null);
 				mUploadMessage = null;
