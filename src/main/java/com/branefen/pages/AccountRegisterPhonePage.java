@@ -58,7 +58,7 @@ public class AccountRegisterPhonePage extends AccountRegisterPage {
     public void onClick(View v) {
         super.onClick(v);
         // CountryCodePage opens with this page as its parent. The chosen code comes back through
-        // onForward with page ID 14.
+        // onForward with RESULTCODE_COUNTRY_CODE.
         if (v == mSelect) {
            Page page = new CountryCodePage(activity, this);
             page.start();
@@ -157,7 +157,7 @@ public class AccountRegisterPhonePage extends AccountRegisterPage {
     @Override
     public void onForward(int nextPageID, Bundle parameter) {
         super.onForward(nextPageID, parameter);
-        // CountryCodePage forwards with ID 14, and its bundle carries the selected "code" and
+        // CountryCodePage forwards with RESULTCODE_COUNTRY_CODE, and its bundle carries the selected "code" and
         // "country".
         if (nextPageID == Constant.RESULTCODE_COUNTRY_CODE) {
             String code = parameter.getString("code");

@@ -207,7 +207,7 @@ public class LoginMainPage extends ToolBarPage {
     @Override
     public void onForward(int actionID, Bundle parameter) {
         super.onForward(actionID, parameter);
-        // Action 5 arrives from LoginSuccessPage after its exit animation. It reports status 0 to
+        // RESULTCODE_LOGIN_SUCCESS arrives from LoginSuccessPage after its exit animation. It reports status 0 to
         // the game and closes the activity.
         if (actionID == Constant.RESULTCODE_LOGIN_SUCCESS) {
             UserInfo user = (UserInfo) parameter.getSerializable("user");
@@ -220,11 +220,11 @@ public class LoginMainPage extends ToolBarPage {
             onLoginSuccess(user);
         }
         else if (actionID == Constant.RESULTCODE_ACCOUNT_BIND_SUCCESS) {
-            // Action 10 completes login with the stored default user, which guest login may have
+            // RESULTCODE_ACCOUNT_BIND_SUCCESS completes login with the stored default user, which guest login may have
             // replaced.
             onLoginSuccess(mDefaultUser);
         } else if (actionID == Constant.RESULTCODE_PROTOCOL_AGREE || actionID == Constant.RESULTCODE_PROTOCOL_ERROR) {
-            // Actions 12 and 13 redisplay this page. If a user was stored earlier, they also try
+            // RESULTCODE_PROTOCOL_AGREE and RESULTCODE_PROTOCOL_ERROR redisplay this page. If a user was stored earlier, they also try
             // an automatic cookie login.
             show();
             if (mDefaultUser != null) {
