@@ -69,7 +69,7 @@ public class SDKDispatcherTest extends BaseSdk {
         map.put("supportPayType", "3");
         // callBack writes into prms itself, so the caller's JSON object comes back with the result
         // fields added.
-        JSONObject res = callBack("1", "0", "初始化成功", prms, map);
+        JSONObject res = callBack(kInit, SUCCESS, "初始化成功", prms, map);
         initCallBack(res);
     }
 
@@ -102,7 +102,7 @@ public class SDKDispatcherTest extends BaseSdk {
                 map.put("token", userInfo.getToken());
                 // Set only on a successful login. logout clears it.
                 hasLogined = true;
-                JSONObject json = callBack("2", "0", "登录成功", prms, map);
+                JSONObject json = callBack(kLogin, SUCCESS, "登录成功", prms, map);
                 loginCallBack(json);
             }
         });
@@ -135,7 +135,7 @@ public class SDKDispatcherTest extends BaseSdk {
     public void logout(JSONObject prms) {
         Log.d(tag, "logout prms ＝ " + ((prms == null) ? "" : prms.toString()));
         hasLogined = false;
-        JSONObject res = callBack("8", "0", "登出成功", prms, null);
+        JSONObject res = callBack(kLogout, SUCCESS, "登出成功", prms, null);
         logoutCallBack(res);
     }
 
@@ -207,14 +207,14 @@ public class SDKDispatcherTest extends BaseSdk {
                 // optString returns "" when ProductPrice is absent, so the toast still shows.
                 String price = prms.optString("ProductPrice");
                 Toast.makeText(gameactivity, price + "元" + param, Toast.LENGTH_SHORT).show();
-                JSONObject res = callBack("6", "0", "支付成功", prms, null);
+                JSONObject res = callBack(kPay, SUCCESS, "支付成功", prms, null);
                 payCallBack(res);
             }
 
             @Override
             public void payFailed(int type, String param) {
                 //支付失败
-                JSONObject res = callBack("6", "1", "充值失败(2-301)", prms, null);
+                JSONObject res = callBack(kPay, FAILED, "充值失败(2-301)", prms, null);
                 payCallBack(res);
             }
         });
@@ -310,7 +310,7 @@ public class SDKDispatcherTest extends BaseSdk {
         String icon = "https://static.example/web/img/avatar.png";
         map.put("icon", icon);
         map.put("sex", "female");
-        JSONObject res = callBack("21", "0", "获取用户信息成功", prms, map);
+        JSONObject res = callBack(kGetUserInformation, SUCCESS, "获取用户信息成功", prms, map);
         getUserInformationCallBack(res);
     }
 
