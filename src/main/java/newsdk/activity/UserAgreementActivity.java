@@ -55,7 +55,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 	private WebView webview;
 	public String agreement_url = "";
 	private FrameLayout rootView;
-	private boolean flag = true;
+	private boolean startMainOnAccept = true;
 	private String agreeUrl;
 	private String user;
 	private View dialogView;
@@ -97,7 +97,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 			showLoddingDialog();
 			(((View) accept.getParent())).setVisibility(View.VISIBLE);
 			accept.setEnabled(true);
-			flag = false;
+			startMainOnAccept = false;
 		} else {
 			JSONObject js = new JSONObject();
 			try {
@@ -241,7 +241,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 			builder.show();
 		} else if (view == accept) {
 			saveAgreement(agreeVersion);
-			if (!flag) {
+			if (!startMainOnAccept) {
 				JSONObject jsonObject = new JSONObject();
 				try {
 					jsonObject.put("functionName", "getUserAgreement");
