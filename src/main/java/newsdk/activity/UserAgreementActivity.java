@@ -342,7 +342,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 		HttpRequest request = new HttpRequest(new HttpRequestListener() {
 			@Override
 			public void onResult(HttpResult result) {
-				if (result.code == 0) {
+				if (result.code == HttpResult.TASK_RESULT_OK) {
 					try {
 						String agreeString = new JSONObject(result.obj.toString()).getString("data");
 						JSONObject data = new JSONObject(agreeString);
