@@ -314,8 +314,7 @@ public class BuglyReport {
         HashMap<String, Integer> bugs = new HashMap<String, Integer>();
         SimpleDateFormat dateFormate = new SimpleDateFormat("yyyyMMdd");
         String date = dateFormate.format(new Date());
-        String filename = getBuglyDir(context) + File.separator + date + ".count";
-        return filename;
+        return getBuglyDir(context) + File.separator + date + ".count";
     }
     // Key is the Base64 of the name, which has no ':' and so keeps the key:count lines parseable.
     // Counts 0 to 5 pass, giving six sends per name before this returns false. Each pass rewrites
@@ -413,8 +412,7 @@ public class BuglyReport {
                     String key = (String)iterator.next();
                     String value = (String)bugInfo.opt(key);
                     if(key.equals("detail")){
-                        byte[] c = value.getBytes();
-                        value = Base64.encodeToString(c, Base64.NO_WRAP);
+                        value = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
                     }
                     try{
                         value = URLEncoder.encode(value,"UTF-8");
