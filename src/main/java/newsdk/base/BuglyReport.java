@@ -182,10 +182,10 @@ public class BuglyReport {
             String host ="";
             String gn="";
             if (GameConfigObject.getInstance().isMapKey("crashHost")) {
-                host = GameConfigObject.getInstance().get("crashHost").toString();
+                host = GameConfigObject.getInstance().get("crashHost");
             }
             if (GameConfigObject.getInstance().isMapKey("gn")) {
-                gn = GameConfigObject.getInstance().get("gn").toString();
+                gn = GameConfigObject.getInstance().get("gn");
             }
             String uuid = DeviceUuidFactory.getUUID(context).toString();
             String url = host+"/index.php?";
