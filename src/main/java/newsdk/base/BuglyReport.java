@@ -103,10 +103,10 @@ public class BuglyReport {
     // parse, saves non-empty content to a new millisecond-named .log file.
     private void checkServer(String content) {
         String host = GameConfigObject.getInstance().get("crashHost");
-        String s = host + "bugly/status";
+        String statusUrl = host + "bugly/status";
         String result = "";
         try {
-            result = sendDataByPost(s, "");
+            result = sendDataByPost(statusUrl, "");
             BTLog.d(tag, " result:" + result);
             int code = new JSONObject(result).optInt("code");
             if (code == 0) {
@@ -219,14 +219,14 @@ public class BuglyReport {
                     datas.put("devicelog",logcatData);
                     else
                     datas.remove("devicelog");
-                    String da="";
+                    String body="";
                     // Body is "&key=value" pairs with a leading "&". Values are not URL-encoded
                     // here.
                     for (String key : datas.keySet()) {
-                        da += "&" + key + "=" + datas.get(key);
+                        body += "&" + key + "=" + datas.get(key);
                         System.out.println("key=" + key);
                     }
-                    sendDataByPost(url, da);
+                    sendDataByPost(url, body);
                     new File(dumpfile).renameTo(new File(dumpfile+".sended"));
                     new File(logName).renameTo(new File(logName+".sended"));
                 }
