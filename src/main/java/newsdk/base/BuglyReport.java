@@ -171,7 +171,7 @@ public class BuglyReport {
         }
     }
 
-    // The context must be an Activity because of the casts. Each "N.dmp" is sent with its
+    // The context must be an Activity because of the cast. Each "N.dmp" is sent with its
     // "N.logcat"; both are then renamed with ".sended" so the ".dmp" suffix filter skips them next
     // time.
     private void checkDump() {
@@ -191,8 +191,8 @@ public class BuglyReport {
             String url = host+"/index.php?";
             HttpParams datas = new HttpParams();
             JSONObject data = PlatformUtil.getDeviceInfo((Activity) context);
-            data.put("Time", PlatformUtil.readSharedPreferences((Activity)context,"bugly_time"));
-            data.put("MemoryApp", PlatformUtil.readSharedPreferences((Activity)context, "bugly_app_memory"));
+            data.put("Time", PlatformUtil.readSharedPreferences(context,"bugly_time"));
+            data.put("MemoryApp", PlatformUtil.readSharedPreferences(context, "bugly_app_memory"));
             Iterator<?> iterator = data.keys();
             while (iterator.hasNext()) {
                 String nameValuePair = (String) iterator.next();
