@@ -416,19 +416,19 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 	}
 
 	private String getActivityMsg(){
-		String s = null;
+		String launcherClassName = null;
 		try {
 			InputStream is = getAssets().open("platform/launcherclass");
 			byte buff[] = new byte[is.available()];
 			is.read(buff);
-			s = new String(buff);
+			launcherClassName = new String(buff);
 			is.close();
 		} catch (Exception e) {
 			BTLog.e("useragreement","unable to open launcherclass file");
 			e.printStackTrace();
 		}
 
-		return s;
+		return launcherClassName;
 	}
 
 	public static int dip2px(Context context, float dpValue) {
