@@ -43,12 +43,12 @@ public final class BTLog {
      * extra wrapper shifts the reported frame; calls through LogUnitils report LogUnitils itself.
      */
     public static String getHeader() {
-        final int flow = 5;
+        final int callerIndex = 5;
         StackTraceElement[] sts = Thread.currentThread().getStackTrace();
-        if (sts.length < flow) {
+        if (sts.length < callerIndex) {
             return "";
         }
-        StackTraceElement st = sts[flow];
+        StackTraceElement st = sts[callerIndex];
         return st.getFileName() + ":" + st.getLineNumber();
     }
     public static void v(String tag,String log){
