@@ -18,8 +18,8 @@ public class PIHelper {
 	 */
 	public static void onCreate(Activity activity) {
 		try {
-			Class<?> SDKClass = Class.forName("com.platform.pi.manager.PIManager");
-			piManager = (InterfacePIManager) SDKClass.newInstance();
+			Class<?> managerClass = Class.forName("com.platform.pi.manager.PIManager");
+			piManager = (InterfacePIManager) managerClass.newInstance();
 		} catch (Exception e) {
 			BTLog.w("SDK_JAVA","no add pi manager");
 		}
