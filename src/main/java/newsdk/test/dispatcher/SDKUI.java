@@ -125,8 +125,7 @@ public class SDKUI {
         // The default name is used only when the key was never stored. A stored value is trimmed
         // before being shown.
         if(sharedPreferences.contains("TestAUname")){
-            String data = sharedPreferences.getString("TestAUname","").trim();
-            userNameET.setText(data);
+            userNameET.setText(sharedPreferences.getString("TestAUname","").trim());
         }else{
             userNameET.setText("test01");
         }
