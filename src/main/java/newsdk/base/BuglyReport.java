@@ -275,7 +275,7 @@ public class BuglyReport {
     }
     // Only regular files ending in ".dmp" are listed. A null directory gives an empty list.
     private static List<String> listFileDmp(File logdir) {
-        List<String> file_txt_path = new ArrayList<String>();
+        List<String> dumpPaths = new ArrayList<String>();
         try {
             if (logdir != null) {
                 File[] files = logdir.listFiles();
@@ -283,7 +283,7 @@ public class BuglyReport {
                     if (!f.isDirectory()) {
                         String filename=f.getName();
                         if(filename.endsWith(".dmp")){
-                            file_txt_path.add(f.getAbsolutePath());
+                            dumpPaths.add(f.getAbsolutePath());
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class BuglyReport {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return file_txt_path;
+        return dumpPaths;
     }
     // Never throws. Any failure returns "", which checkServer fails to parse and so stores the
     // content instead.
