@@ -55,7 +55,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 	private WebView webview;
 	public String agreement_url = "";
 	private FrameLayout rootView;
-	private boolean flag = true;
+	private boolean startMainOnAccept = true;
 	private String agreeUrl;
 	private String user;
 	private View dialogView;
@@ -97,7 +97,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 			showLoddingDialog();
 			(((View) accept.getParent())).setVisibility(View.VISIBLE);
 			accept.setEnabled(true);
-			flag = false;
+			startMainOnAccept = false;
 		} else {
 			JSONObject js = new JSONObject();
 			try {
@@ -241,7 +241,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 			builder.show();
 		} else if (view == accept) {
 			saveAgreement(agreeVersion);
-			if (!flag) {
+			if (!startMainOnAccept) {
 				JSONObject jsonObject = new JSONObject();
 				try {
 					jsonObject.put("functionName", "getUserAgreement");
@@ -342,7 +342,7 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 		HttpRequest request = new HttpRequest(new HttpRequestListener() {
 			@Override
 			public void onResult(HttpResult result) {
-				if (result.code == 0) {
+				if (result.code == HttpResult.TASK_RESULT_OK) {
 					try {
 						String agreeString = new JSONObject(result.obj.toString()).getString("data");
 						JSONObject data = new JSONObject(agreeString);
@@ -416,19 +416,19 @@ public class UserAgreementActivity extends Activity implements View.OnClickListe
 	}
 
 	private String getActivityMsg(){
-		String s = null;
+		String launcherClassName = null;
 		try {
 			InputStream is = getAssets().open("platform/launcherclass");
 			byte buff[] = new byte[is.available()];
 			is.read(buff);
-			s = new String(buff);
+			launcherClassName = new String(buff);
 			is.close();
 		} catch (Exception e) {
 			BTLog.e("useragreement","unable to open launcherclass file");
 			e.printStackTrace();
 		}
 
-		return s;
+		return launcherClassName;
 	}
 
 	public static int dip2px(Context context, float dpValue) {

@@ -103,10 +103,10 @@ public class BuglyReport {
     // parse, saves non-empty content to a new millisecond-named .log file.
     private void checkServer(String content) {
         String host = GameConfigObject.getInstance().get("crashHost");
-        String s = host + "bugly/status";
+        String statusUrl = host + "bugly/status";
         String result = "";
         try {
-            result = sendDataByPost(s, "");
+            result = sendDataByPost(statusUrl, "");
             BTLog.d(tag, " result:" + result);
             int code = new JSONObject(result).optInt("code");
             if (code == 0) {
@@ -171,7 +171,7 @@ public class BuglyReport {
         }
     }
 
-    // The context must be an Activity because of the casts. Each "N.dmp" is sent with its
+    // The context must be an Activity because of the cast. Each "N.dmp" is sent with its
     // "N.logcat"; both are then renamed with ".sended" so the ".dmp" suffix filter skips them next
     // time.
     private void checkDump() {
@@ -182,17 +182,17 @@ public class BuglyReport {
             String host ="";
             String gn="";
             if (GameConfigObject.getInstance().isMapKey("crashHost")) {
-                host = GameConfigObject.getInstance().get("crashHost").toString();
+                host = GameConfigObject.getInstance().get("crashHost");
             }
             if (GameConfigObject.getInstance().isMapKey("gn")) {
-                gn = GameConfigObject.getInstance().get("gn").toString();
+                gn = GameConfigObject.getInstance().get("gn");
             }
             String uuid = DeviceUuidFactory.getUUID(context).toString();
             String url = host+"/index.php?";
             HttpParams datas = new HttpParams();
             JSONObject data = PlatformUtil.getDeviceInfo((Activity) context);
-            data.put("Time", PlatformUtil.readSharedPreferences((Activity)context,"bugly_time"));
-            data.put("MemoryApp", PlatformUtil.readSharedPreferences((Activity)context, "bugly_app_memory"));
+            data.put("Time", PlatformUtil.readSharedPreferences(context,"bugly_time"));
+            data.put("MemoryApp", PlatformUtil.readSharedPreferences(context, "bugly_app_memory"));
             Iterator<?> iterator = data.keys();
             while (iterator.hasNext()) {
                 String nameValuePair = (String) iterator.next();
@@ -219,14 +219,14 @@ public class BuglyReport {
                     datas.put("devicelog",logcatData);
                     else
                     datas.remove("devicelog");
-                    String da="";
+                    String body="";
                     // Body is "&key=value" pairs with a leading "&". Values are not URL-encoded
                     // here.
                     for (String key : datas.keySet()) {
-                        da += "&" + key + "=" + datas.get(key);
+                        body += "&" + key + "=" + datas.get(key);
                         System.out.println("key=" + key);
                     }
-                    sendDataByPost(url, da);
+                    sendDataByPost(url, body);
                     new File(dumpfile).renameTo(new File(dumpfile+".sended"));
                     new File(logName).renameTo(new File(logName+".sended"));
                 }
@@ -275,7 +275,7 @@ public class BuglyReport {
     }
     // Only regular files ending in ".dmp" are listed. A null directory gives an empty list.
     private static List<String> listFileDmp(File logdir) {
-        List<String> file_txt_path = new ArrayList<String>();
+        List<String> dumpPaths = new ArrayList<String>();
         try {
             if (logdir != null) {
                 File[] files = logdir.listFiles();
@@ -283,7 +283,7 @@ public class BuglyReport {
                     if (!f.isDirectory()) {
                         String filename=f.getName();
                         if(filename.endsWith(".dmp")){
-                            file_txt_path.add(f.getAbsolutePath());
+                            dumpPaths.add(f.getAbsolutePath());
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class BuglyReport {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return file_txt_path;
+        return dumpPaths;
     }
     // Never throws. Any failure returns "", which checkServer fails to parse and so stores the
     // content instead.
@@ -314,8 +314,7 @@ public class BuglyReport {
         HashMap<String, Integer> bugs = new HashMap<String, Integer>();
         SimpleDateFormat dateFormate = new SimpleDateFormat("yyyyMMdd");
         String date = dateFormate.format(new Date());
-        String filename = getBuglyDir(context) + File.separator + date + ".count";
-        return filename;
+        return getBuglyDir(context) + File.separator + date + ".count";
     }
     // Key is the Base64 of the name, which has no ':' and so keeps the key:count lines parseable.
     // Counts 0 to 5 pass, giving six sends per name before this returns false. Each pass rewrites
@@ -413,8 +412,7 @@ public class BuglyReport {
                     String key = (String)iterator.next();
                     String value = (String)bugInfo.opt(key);
                     if(key.equals("detail")){
-                        byte[] c = value.getBytes();
-                        value = Base64.encodeToString(c, Base64.NO_WRAP);
+                        value = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
                     }
                     try{
                         value = URLEncoder.encode(value,"UTF-8");
