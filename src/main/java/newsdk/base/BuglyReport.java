@@ -195,9 +195,9 @@ public class BuglyReport {
             data.put("MemoryApp", PlatformUtil.readSharedPreferences(context, "bugly_app_memory"));
             Iterator<?> iterator = data.keys();
             while (iterator.hasNext()) {
-                String nameValuePair = (String) iterator.next();
-                datas.put(nameValuePair, data.optString(nameValuePair));
-                LogUnitils.printLog(tag + nameValuePair + ":" + data.optString(nameValuePair));
+                String key = (String) iterator.next();
+                datas.put(key, data.optString(key));
+                LogUnitils.printLog(tag + key + ":" + data.optString(key));
             }
 
             datas.put("env", "cpp");

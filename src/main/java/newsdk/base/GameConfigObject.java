@@ -36,8 +36,8 @@ public class GameConfigObject {
 			JSONObject json = new JSONObject(file);
 			Iterator<?> iterator = json.keys();
 		    while (iterator.hasNext()) {
-		      String nameValuePair = (String) iterator.next();
-		      proMap.put(nameValuePair,json.opt(nameValuePair));
+		      String key = (String) iterator.next();
+		      proMap.put(key,json.opt(key));
 		    }
 		} catch (Exception e) {
 			BTLog.w("BTSDK_JAVA", "load game_config.json error");
