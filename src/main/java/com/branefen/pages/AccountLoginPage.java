@@ -83,9 +83,9 @@ public class AccountLoginPage extends ToolBarPage {
     }
 
     @Override
-    public void onForward(int requestCode, Bundle args) {
-        super.onForward(requestCode, args);
-        if (requestCode == Constant.RESULTCODE_ACCOUNT_REGISTER_SUCCESS) {
+    public void onForward(int actionID, Bundle args) {
+        super.onForward(actionID, args);
+        if (actionID == Constant.RESULTCODE_ACCOUNT_REGISTER_SUCCESS) {
             String userName = args.getString("userName");
             String passWord = args.getString("passWord");
             String cookie = args.getString("cookie");

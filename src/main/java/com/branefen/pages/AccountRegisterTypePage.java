@@ -32,12 +32,12 @@ public class AccountRegisterTypePage extends ToolBarPage {
     }
 
     @Override
-    public void onForward(int nextPageID, Bundle parameter) {
-        super.onForward(nextPageID, parameter);
+    public void onForward(int actionID, Bundle parameter) {
+        super.onForward(actionID, parameter);
 
         // Passes results from child pages on to this page's own parent, so they reach whoever
         // opened the chooser.
-        this.forward(nextPageID, parameter);
+        this.forward(actionID, parameter);
     }
 
     @Override

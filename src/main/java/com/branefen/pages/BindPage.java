@@ -113,11 +113,11 @@ public class BindPage extends ToolBarPage {
     }
 
     @Override
-    public void onForward(int nextPageID, Bundle parameter) {
-        super.onForward(nextPageID, parameter);
+    public void onForward(int actionID, Bundle parameter) {
+        super.onForward(actionID, parameter);
         // RESULTCODE_BIND_PANDA carries the upgrade result as a JSON string. All keys are read before the stored
         // user is touched, so a missing key leaves the database unchanged.
-        if (nextPageID == Constant.RESULTCODE_BIND_PANDA) {
+        if (actionID == Constant.RESULTCODE_BIND_PANDA) {
             String result = parameter.getString("result");
             try {
                 JSONObject result_json = new JSONObject(result);

@@ -94,8 +94,8 @@ public class CountryCodePage extends ToolBarPage {
     }
 
     @Override
-    public void onForward(int nextPageID, Bundle parameter) {
-        super.onForward(nextPageID, parameter);
+    public void onForward(int actionID, Bundle parameter) {
+        super.onForward(actionID, parameter);
 
     }
 
