@@ -33,7 +33,7 @@ public class DBCipherHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
-            db.execSQL(HainaDBTabels.UserInfoTable);
+            db.execSQL(HainaDBTabels.CreateTable);
             BTLog.i(TAG, "生成数据库");
         } catch (SQLException e) {
             // Errors are only logged, so a failed create leaves the version set with no table.

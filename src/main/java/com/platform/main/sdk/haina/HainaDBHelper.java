@@ -30,7 +30,7 @@ public class HainaDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(HainaDBTabels.UserInfoTable);
+		db.execSQL(HainaDBTabels.CreateTable);
 
 	}
 
@@ -40,7 +40,7 @@ public class HainaDBHelper extends SQLiteOpenHelper {
 	}
 	public void createData() {
 		try {
-			getWritableDatabase().execSQL(HainaDBTabels.UserInfoTable);
+			getWritableDatabase().execSQL(HainaDBTabels.CreateTable);
 			BTLog.i(TAG, "数据库:createData");
 		} catch (Exception e) {
 		}

@@ -18,7 +18,7 @@ public class HainaDBTabels {
 	 * Built once at class load and shared by both helpers, so both database files get the same
 	 * schema; IF NOT EXISTS makes re-running harmless.
 	 */
-	public static String UserInfoTable="CREATE TABLE IF NOT EXISTS " + Table_Name 
+	public static String CreateTable="CREATE TABLE IF NOT EXISTS " + Table_Name 
 			 +" (Id \t\t" +"INTEGER  "  +"\tprimary"+" key autoincrement,"
 			+ KEY_TimeStamp + "      \t\tVARCHAR(64),"
 			+ KEY_Url + "      \t\t \t\tVARCHAR(64),"
