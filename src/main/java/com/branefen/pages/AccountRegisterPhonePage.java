@@ -157,8 +157,8 @@ public class AccountRegisterPhonePage extends AccountRegisterPage {
     @Override
     public void onForward(int actionID, Bundle parameter) {
         super.onForward(actionID, parameter);
-        // CountryCodePage forwards with RESULTCODE_COUNTRY_CODE, and its bundle carries the selected "code" and
-        // "country".
+        // CountryCodePage forwards with RESULTCODE_COUNTRY_CODE, and its bundle carries the
+        // selected "code" and "country".
         if (actionID == Constant.RESULTCODE_COUNTRY_CODE) {
             String code = parameter.getString("code");
             mAreacode.setText(code);

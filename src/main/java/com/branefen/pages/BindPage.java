@@ -27,7 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Binds the current account to Facebook, Google or a platform account. With a parent page the
- * outcome is forwarded as RESULTCODE_ACCOUNT_BIND_SUCCESS; without one it goes to the registered BindCallBack.
+ * outcome is forwarded as RESULTCODE_ACCOUNT_BIND_SUCCESS; without one it goes to the registered
+ * BindCallBack.
  */
 public class BindPage extends ToolBarPage {
 
@@ -115,8 +116,8 @@ public class BindPage extends ToolBarPage {
     @Override
     public void onForward(int actionID, Bundle parameter) {
         super.onForward(actionID, parameter);
-        // RESULTCODE_BIND_PANDA carries the upgrade result as a JSON string. All keys are read before the stored
-        // user is touched, so a missing key leaves the database unchanged.
+        // RESULTCODE_BIND_PANDA carries the upgrade result as a JSON string. All keys are read
+        // before the stored user is touched, so a missing key leaves the database unchanged.
         if (actionID == Constant.RESULTCODE_BIND_PANDA) {
             String result = parameter.getString("result");
             try {
@@ -186,8 +187,9 @@ public class BindPage extends ToolBarPage {
     }
 
     /**
-     * With a parent this only forwards RESULTCODE_ACCOUNT_BIND_SUCCESS, dropping code and msg. Without a parent the activity
-     * finishes before the callback runs; with no callback registered nothing happens.
+     * With a parent this only forwards RESULTCODE_ACCOUNT_BIND_SUCCESS, dropping code and msg.
+     * Without a parent the activity finishes before the callback runs; with no callback registered
+     * nothing happens.
      */
     private void closeBind(int code, String msg) {
         if (prevPage != null) {
@@ -268,7 +270,8 @@ public class BindPage extends ToolBarPage {
                 params.put("sign", sign);
             }
 
-            // The upgrade runs in WebPage. Its result comes back through onForward with RESULTCODE_BIND_PANDA.
+            // The upgrade runs in WebPage. Its result comes back through onForward with
+            // RESULTCODE_BIND_PANDA.
             String url = Utils.jointUrl(Urls.WEB_BASE_LOGIN_URL + Urls.userUpgrade, params);
 
             Bundle bd = new Bundle();

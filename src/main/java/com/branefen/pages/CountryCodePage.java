@@ -18,8 +18,8 @@ import java.io.InputStream;
 import org.json.JSONArray;
 
 /**
- * Lists country codes loaded from the raw resource "countrycode". Tapping an entry forwards RESULTCODE_COUNTRY_CODE
- * with "country" and "code" to the parent.
+ * Lists country codes loaded from the raw resource "countrycode". Tapping an entry forwards
+ * RESULTCODE_COUNTRY_CODE with "country" and "code" to the parent.
  */
 public class CountryCodePage extends ToolBarPage {
     private ListView countryCodeList;

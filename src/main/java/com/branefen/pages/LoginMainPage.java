@@ -207,8 +207,8 @@ public class LoginMainPage extends ToolBarPage {
     @Override
     public void onForward(int actionID, Bundle parameter) {
         super.onForward(actionID, parameter);
-        // RESULTCODE_LOGIN_SUCCESS arrives from LoginSuccessPage after its exit animation. It reports status 0 to
-        // the game and closes the activity.
+        // RESULTCODE_LOGIN_SUCCESS arrives from LoginSuccessPage after its exit animation. It
+        // reports status 0 to the game and closes the activity.
         if (actionID == Constant.RESULTCODE_LOGIN_SUCCESS) {
             UserInfo user = (UserInfo) parameter.getSerializable("user");
             onLoginCallBack(0, "登录成功", user);
@@ -220,12 +220,12 @@ public class LoginMainPage extends ToolBarPage {
             onLoginSuccess(user);
         }
         else if (actionID == Constant.RESULTCODE_ACCOUNT_BIND_SUCCESS) {
-            // RESULTCODE_ACCOUNT_BIND_SUCCESS completes login with the stored default user, which guest login may have
-            // replaced.
+            // RESULTCODE_ACCOUNT_BIND_SUCCESS completes login with the stored default user, which
+            // guest login may have replaced.
             onLoginSuccess(mDefaultUser);
         } else if (actionID == Constant.RESULTCODE_PROTOCOL_AGREE || actionID == Constant.RESULTCODE_PROTOCOL_ERROR) {
-            // RESULTCODE_PROTOCOL_AGREE and RESULTCODE_PROTOCOL_ERROR redisplay this page. If a user was stored earlier, they also try
-            // an automatic cookie login.
+            // RESULTCODE_PROTOCOL_AGREE and RESULTCODE_PROTOCOL_ERROR redisplay this page. If a
+            // user was stored earlier, they also try an automatic cookie login.
             show();
             if (mDefaultUser != null) {
                 loginWithCookie();

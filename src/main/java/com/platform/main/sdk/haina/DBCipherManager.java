@@ -55,8 +55,7 @@ public class DBCipherManager {
 
 	}
 	/**
-	 * The value is matched against the id column; HainaReport passes
-	 * the row id as a string.
+	 * The value is matched against the id column; HainaReport passes the row id as a string.
 	 */
 	public synchronized void deleteData(String id) {
 
